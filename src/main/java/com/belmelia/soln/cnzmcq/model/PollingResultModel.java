@@ -1,0 +1,12 @@
+package com.belmelia.soln.cnzmcq.model;
+
+/**
+ * The field names mirror the five option fields of PollingModel.
+ */
+public class PollingResultModel {
+    public float op_1;
+    public float op_2;
+    public float op_3;
+    public float op_4;
+    public float op_5;
+}

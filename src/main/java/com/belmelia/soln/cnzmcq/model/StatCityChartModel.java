@@ -1,0 +1,11 @@
+package com.belmelia.soln.cnzmcq.model;
+
+import java.util.Date;
+
+/**
+ * count is a long, and date stays null until set.
+ */
+public class StatCityChartModel {
+    public long count;
+    public Date date;
+}

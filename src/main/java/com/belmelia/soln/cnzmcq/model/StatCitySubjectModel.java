@@ -1,0 +1,11 @@
+package com.belmelia.soln.cnzmcq.model;
+
+import java.util.ArrayList;
+
+/**
+ * chart_data starts null, and nothing here creates the list.
+ */
+public class StatCitySubjectModel {
+    public String name;
+    public ArrayList<StatCityChartModel> chart_data;
+}

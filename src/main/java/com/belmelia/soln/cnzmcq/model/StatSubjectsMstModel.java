@@ -1,0 +1,13 @@
+package com.belmelia.soln.cnzmcq.model;
+
+import java.util.ArrayList;
+
+/**
+ * subjectsChlModels starts null, and total_tests is stored, not summed from it.
+ */
+public class StatSubjectsMstModel {
+    public String id;
+    public String name;
+    public long total_tests;
+    public ArrayList<StatSubjectsChlModel> subjectsChlModels;
+}
