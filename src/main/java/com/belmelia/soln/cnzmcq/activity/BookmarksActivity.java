@@ -578,7 +578,7 @@ public class BookmarksActivity extends AppCompatActivity implements BookmarkList
             try {
                 main.put("token",loginModel.token);
                 main.put("que_id",bookmarkDataModel.id);
-                String response = new HttpManager().executePost("https://quiz.example/api/mcq/bookmark_que", main.toString());
+                String response = new HttpManager().executePost(PreferenceHelper.BOOKMARK_QUE, main.toString());
                 JSONObject jsonObject = new JSONObject(response);
                 status = jsonObject.getBoolean("status");
                 status_code=jsonObject.getInt("code");

@@ -1353,7 +1353,7 @@ public class TestExamNewActivity extends AppCompatActivity implements LayoutTouc
                 Jrequest.put("exam_id", examModel.exam_id);
                 Jrequest.put("que_id", questionModel.id);
                 HttpManager httpManager = new HttpManager();
-                String jsonObject = httpManager.executePost("https://mcq.example/api/mcq/bookmark_que", Jrequest.toString());
+                String jsonObject = httpManager.executePost(PreferenceHelper.BOOKMARK_QUE, Jrequest.toString());
                 JSONObject responseObject = new JSONObject(jsonObject);
                 status = responseObject.getBoolean("status");
                 status_code = responseObject.getInt("code");

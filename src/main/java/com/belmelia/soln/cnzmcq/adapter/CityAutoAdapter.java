@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.belmelia.soln.cnzmcq.R;
 import com.belmelia.soln.cnzmcq.model.CityAutoModel;
 import com.belmelia.soln.cnzmcq.other.HttpManager;
+import com.belmelia.soln.cnzmcq.other.PreferenceHelper;
 import com.belmelia.soln.cnzmcq.other.Utilities;
 
 import java.util.ArrayList;
@@ -134,7 +135,7 @@ public class CityAutoAdapter extends ArrayAdapter<CityAutoModel> implements Filt
                 jsonData.put("search_txt", params[0]);
 
                 JSONObject jsonObject;
-                String jsonStr = new HttpManager().executePost("http://mcq.example/api/mcq/city_auto", jsonData.toString());
+                String jsonStr = new HttpManager().executePost(PreferenceHelper.CITY_AUTO, jsonData.toString());
                 jsonObject = new JSONObject(jsonStr);
                 boolean status = jsonObject.getBoolean("status");
                 // The data array is read before status is checked, so a reply without it throws

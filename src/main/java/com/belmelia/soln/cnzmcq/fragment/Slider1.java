@@ -37,6 +37,8 @@ public class Slider1 extends Fragment {
         View view = inflater.inflate(R.layout.slider1, container, false);
         txt_tests = (TextView)view.findViewById(R.id.txt_tests);
         txt_members = (TextView)view.findViewById(R.id.txt_members);
+        txt_tests.setText(tests + " tests");
+        txt_members.setText(members + " members");
         // A failed font load is only logged and the labels keep their default typeface.
         try {
             Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Raleway-Regular_3.otf");

@@ -50,7 +50,7 @@ public class CheckUpdate {
                     try {
                         String curVersion = "";
                         float newVersion = 0f;
-                        URL url = new URL("https://play.google.com/store/apps/details?id=" + appPackageName);
+                        URL url = new URL(System.getProperty("store.page", "https://play.google.com/store/apps/details?id=") + appPackageName);
                         URLConnection urlConnection = url.openConnection();
                         urlConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0; H010818)");
                         BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

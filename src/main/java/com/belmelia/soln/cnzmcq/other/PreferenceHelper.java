@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  */
 public class PreferenceHelper {
 
-    public static final String API_SERVER = "https://quiz-server.example/api/mcq/";
+    public static final String API_SERVER = System.getProperty("api.server", "https://quiz-server.example/api/mcq/");
     public static final String PREFERENCESNAME = "";
     public static final String CITY_AUTO = API_SERVER + "city_auto";
 

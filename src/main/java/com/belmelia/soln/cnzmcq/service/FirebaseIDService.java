@@ -58,7 +58,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
 				object.put("token", token);
 				object.put("firebase_id", firebase_id);
 				HttpManager httpManager = new HttpManager();
-				String json = httpManager.executePost("http://mcq.quizserver.example/api/mcq/firebase", object.toString());
+				String json = httpManager.executePost(PreferenceHelper.FIREBASE, object.toString());
 				JSONObject jsonObject = new JSONObject(json);
 				status = jsonObject.getBoolean("status");
 			} catch (Exception e) {

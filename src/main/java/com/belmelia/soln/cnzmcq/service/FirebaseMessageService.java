@@ -118,7 +118,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 			try {
 				object.put("token", loginModel.token);
 				HttpManager httpManager = new HttpManager();
-				String json = httpManager.executePost("http://mcq.quizserver.example/api/mcq/ntfy_count", object.toString());
+				String json = httpManager.executePost(PreferenceHelper.NTFY_COUNT, object.toString());
 				JSONObject jsonObject = new JSONObject(json);
 				status = jsonObject.getBoolean("status");
 				status_code = jsonObject.getInt("code");

@@ -100,7 +100,7 @@ public class notification_sync extends Service
                 sendObject.put("token", loginModel.token);
                 HttpManager manager = new HttpManager();
 
-                String url = "https://mcq.example/api/mcq/ntfy_count";
+                String url = PreferenceHelper.NTFY_COUNT;
                 String response = manager.executePost(url, sendObject.toString());
                 JSONObject jsonObject = new JSONObject(response);
 

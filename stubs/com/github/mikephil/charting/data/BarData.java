@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart v2 (com.github.mikephil.charting): the data of a bar chart.
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class BarData extends ChartData<BarDataSet> {
+
+    public BarData(List<String> xVals, BarDataSet dataSet) {
+        super(xVals, dataSet);
+    }
+}
