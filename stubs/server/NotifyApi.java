@@ -11,10 +11,10 @@ import java.util.Set;
 
 import static server.StubServer.map;
 
-final class NotifyApi {
-    static final class Note {
-        long id, minutes_ago, views, date;
-        String title = "", message = "", link = "";
+public final class NotifyApi {
+    public static final class Note {
+        public long id, minutes_ago, views, date;
+        public String title = "", message = "", link = "";
     }
 
     static final class Poll {
@@ -28,11 +28,11 @@ final class NotifyApi {
         int option;
     }
 
-    static List<Note> notes = new ArrayList<>();
-    static List<Db.Mark> reads = new ArrayList<>(), likes = new ArrayList<>(), shares = new ArrayList<>();
+    public static List<Note> notes = new ArrayList<>();
+    public static List<Db.Mark> reads = new ArrayList<>(), likes = new ArrayList<>(), shares = new ArrayList<>();
     static List<Poll> polls = new ArrayList<>();
     static List<Vote> votes = new ArrayList<>();
-    static final List<Map<String, Object>> USAGE = new ArrayList<>();
+    public static final List<Map<String, Object>> USAGE = new ArrayList<>();
 
     private NotifyApi() {
     }

@@ -14,7 +14,7 @@ import static server.StubServer.date;
 import static server.StubServer.fileUrl;
 import static server.StubServer.map;
 
-final class ShopApi {
+public final class ShopApi {
     static final double TAX_PERCENT = 18;
     static final long DAY = 86400000L;
     static final String NONE = "1970-01-01 00:00:00";
@@ -40,15 +40,15 @@ final class ShopApi {
         List<Product> series = new ArrayList<>();
     }
 
-    static final class Sheet {
-        long user_id, paper_id, date, checked;
-        String link = "", drive_id = "";
+    public static final class Sheet {
+        public long user_id, paper_id, date, checked;
+        public String link = "", drive_id = "";
         double days, checked_days;
     }
 
     static List<Group> groups = new ArrayList<>();
-    static List<Db.Mark> purchases = new ArrayList<>(), carts = new ArrayList<>();
-    static List<Sheet> sheets = new ArrayList<>();
+    public static List<Db.Mark> purchases = new ArrayList<>(), carts = new ArrayList<>();
+    public static List<Sheet> sheets = new ArrayList<>();
 
     private ShopApi() {
     }
@@ -129,7 +129,7 @@ final class ShopApi {
         return map("told", told, "tnew", tnew, "items", ((List<?>) cart(u).get("cart")).size());
     }
 
-    static Map<String, Object> cart(Db.User u) {
+    public static Map<String, Object> cart(Db.User u) {
         List<Object> rows = new ArrayList<>();
         double sub = 0, disc = 0, tax = 0;
         for (Group g : groups)

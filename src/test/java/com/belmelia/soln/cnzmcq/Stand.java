@@ -3,6 +3,7 @@ package com.belmelia.soln.cnzmcq;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,6 +27,15 @@ public final class Stand {
     /** Starts the server stand-in once (before the app reads api.server). */
     public static Application start() {
         StubServer.start();
+        // LocalBroadcastManager keeps the first test's Application for good; the screens' receivers read
+        // the preferences through it, so each test starts with one bound to its own Application.
+        try {
+            java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            lbm.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return RuntimeEnvironment.getApplication();
     }
 

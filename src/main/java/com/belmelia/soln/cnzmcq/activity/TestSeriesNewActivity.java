@@ -176,6 +176,7 @@ public class TestSeriesNewActivity extends AppCompatActivity implements PaperFra
 
         // Registering Online Offline BroadcastReceiver
         LocalBroadcastManager.getInstance(TestSeriesNewActivity.this).registerReceiver(mActiveUserOnline, new IntentFilter("com.belmelia.soln.cnzmcq.ActiveOnlineChanged"));
+        LocalBroadcastManager.getInstance(TestSeriesNewActivity.this).registerReceiver(mCheckedUpload, new IntentFilter(PreferenceHelper.TEST_SERIES_CHECKED_UPLOAD));
 
         GetTask getTask = new GetTask();
         getTask.execute();
