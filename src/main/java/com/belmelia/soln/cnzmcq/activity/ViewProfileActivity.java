@@ -151,7 +151,6 @@ public class ViewProfileActivity extends AppCompatActivity {
                     txt_level.setText(data.getString("main_level_name") + " " + data.getString("sub_level_name"));
                     txt_city.setText(data.getString("city"));
                     long rank_no = data.getLong("rank_no");
-                    txt_details.setText("Rank #" + (rank_no > 0 ? String.valueOf(rank_no) : "N/A"));
 
                     String avtar = data.getString("avtar");
                     if (avtar.length() > 1) {
@@ -161,6 +160,7 @@ public class ViewProfileActivity extends AppCompatActivity {
 
                     ArrayList<LegerboardPerformanceModel> performanceModels = new ArrayList<>();
                     JSONArray performance = data.getJSONArray("performance");
+                    long tests = 0;
                     for (int i = 0; i < performance.length(); i++) {
                         JSONObject obj = performance.getJSONObject(i);
                         LegerboardPerformanceModel model = new LegerboardPerformanceModel();
@@ -174,7 +174,10 @@ public class ViewProfileActivity extends AppCompatActivity {
                         model.best_time = obj.getString("best_time");
                         model.best_score = obj.getString("best_score");
                         performanceModels.add(model);
+                        if (model.is_self == data.getBoolean("is_self")) tests += model.test_completed;
                     }
+                    txt_details.setText("Rank #" + (rank_no > 0 ? String.valueOf(rank_no) : "N/A") + "  |  " + tests
+                            + (tests == 1 ? " test" : " tests") + "  |  Best score " + data.getString("best_score"));
                     txt_performance.setAdapter(new CompletionAdapter(context, R.layout.completion_layout, performanceModels));
                     layout_container.setVisibility(View.VISIBLE);
                 } catch (Exception e) {

@@ -837,6 +837,8 @@ public class LeaderFragment extends Fragment implements LedgerBoardNewAdapter.Pr
     public void ReloadOnBack(){
         swipe_refresh_layout.setRefreshing(true);
         Utilities.hideKeyboard(getActivity());
+        // Without this, emptying the box makes the text watcher start a reload of its own too.
+        isSearched = false;
         txt_search.setText("");
         btn_search.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.sericon));
         pageIndex = 0;
