@@ -1469,9 +1469,6 @@ public class ProfileActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // askDiscard is cleared after a successful resend as well, so leaving afterwards
-                // asks nothing.
-                askDiscard = false;
             } else {
                 CustomToast.Make(activity, (msg != null && msg.length()>0)?msg:"Unable to process, Please try again.");
             }
