@@ -121,17 +121,22 @@ public class ExamTest {
         run(2500);
         assertEquals("00:05", text(a, R.id.txt_time));
 
-        // q1 right (option 2); q2 has several answers (1, 3, 5) and gets a wrong one (2)
+        // q1 right (option 2); q2 has several answers (1, 3, 5) and gets two of them, which is wrong
         choose(a, R.id.sw_option_2);
         assertEquals("2. ", text(a, R.id.lbl_question_no));
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_option_5).getVisibility());
         assertEquals(R.drawable.que_circle_new_answered_unselected, circle(a, 0));
         assertEquals(R.drawable.que_circle_new_default_unselected, circle(a, 1));
-        choose(a, R.id.sw_option_2);
-        assertEquals("3. ", text(a, R.id.lbl_question_no));
-        swipe(a, 100, 400); // back to q2, its answer shown again
+        choose(a, R.id.sw_option_1);
+        choose(a, R.id.sw_option_3);
         assertEquals("2. ", text(a, R.id.lbl_question_no));
-        assertTrue(((Switch) a.findViewById(R.id.sw_option_2)).isChecked());
+        circleView(a, 2).performClick();
+        run(1000);
+        assertEquals("3. ", text(a, R.id.lbl_question_no));
+        swipe(a, 100, 400); // back to q2, its answers shown again
+        assertEquals("2. ", text(a, R.id.lbl_question_no));
+        assertTrue(((Switch) a.findViewById(R.id.sw_option_1)).isChecked());
+        assertTrue(((Switch) a.findViewById(R.id.sw_option_3)).isChecked());
         circleView(a, 0).performClick();
         run(1000);
         assertTrue(((Switch) a.findViewById(R.id.sw_option_2)).isChecked());
@@ -158,7 +163,7 @@ public class ExamTest {
         Db.Test t = Db.test(1);
         assertTrue(e.submitted);
         assertEquals(List.of(2), e.qs.get(1L).answer);
-        assertEquals(List.of(2), e.qs.get(2L).answer);
+        assertEquals(List.of(1, 3), e.qs.get(2L).answer);
         assertTrue(e.qs.get(1L).time_taken >= 5000);
         assertEquals(1, e.correct_que);
         assertEquals(1, e.wrong_que);

@@ -528,12 +528,12 @@ public class TestExamNewActivity extends AppCompatActivity implements LayoutTouc
             }
         });
 
-        // The five switch listeners keep at most one option checked, whatever the question type.
-        // Checking one moves on to the next question after a delay. Unchecking does nothing else.
+        // Except on a type 2 question, which takes several answers, the five switch listeners keep
+        // at most one option checked, and checking one moves on to the next question after a delay.
         sw_option_1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sw_option_1.isChecked()) {
+                if (sw_option_1.isChecked() && examModel.questions.get(currentIndex).type != 2) {
                     sw_option_2.setChecked(false);
                     sw_option_3.setChecked(false);
                     sw_option_4.setChecked(false);
@@ -546,7 +546,7 @@ public class TestExamNewActivity extends AppCompatActivity implements LayoutTouc
         sw_option_2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sw_option_2.isChecked()) {
+                if (sw_option_2.isChecked() && examModel.questions.get(currentIndex).type != 2) {
                     sw_option_1.setChecked(false);
                     sw_option_3.setChecked(false);
                     sw_option_4.setChecked(false);
@@ -559,7 +559,7 @@ public class TestExamNewActivity extends AppCompatActivity implements LayoutTouc
         sw_option_3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sw_option_3.isChecked()) {
+                if (sw_option_3.isChecked() && examModel.questions.get(currentIndex).type != 2) {
                     sw_option_1.setChecked(false);
                     sw_option_2.setChecked(false);
                     sw_option_4.setChecked(false);
@@ -572,7 +572,7 @@ public class TestExamNewActivity extends AppCompatActivity implements LayoutTouc
         sw_option_4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sw_option_4.isChecked()) {
+                if (sw_option_4.isChecked() && examModel.questions.get(currentIndex).type != 2) {
                     sw_option_1.setChecked(false);
                     sw_option_2.setChecked(false);
                     sw_option_3.setChecked(false);
@@ -585,7 +585,7 @@ public class TestExamNewActivity extends AppCompatActivity implements LayoutTouc
         sw_option_5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sw_option_5.isChecked()) {
+                if (sw_option_5.isChecked() && examModel.questions.get(currentIndex).type != 2) {
                     sw_option_1.setChecked(false);
                     sw_option_2.setChecked(false);
                     sw_option_3.setChecked(false);
