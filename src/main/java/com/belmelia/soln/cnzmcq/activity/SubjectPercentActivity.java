@@ -196,10 +196,7 @@ public class SubjectPercentActivity extends AppCompatActivity implements Subject
                 ArrayList<SubjPerSubModel> searchByChapter = new ArrayList<>();
                 if (txt_search.getText().toString().length() > 0) {
                     for (int i = 0; i < subjPerSubModels.size(); i++) {
-                        // The match is "query contains chapter name", not the other way round. The
-                        // query "intro to optics" matches a chapter named "Optics", but the query
-                        // "opt" matches nothing.
-                        if (txt_search.getText().toString().toLowerCase().contains(subjPerSubModels.get(i).name.toLowerCase())) {
+                        if (subjPerSubModels.get(i).name.toLowerCase().contains(txt_search.getText().toString().toLowerCase())) {
                             searchByChapter.add(subjPerSubModels.get(i));
                         }
                     }
@@ -238,10 +235,10 @@ public class SubjectPercentActivity extends AppCompatActivity implements Subject
                     ArrayList<SubjPerSubModel> searchByChapter = new ArrayList<>();
                     if (txt_search.getText().toString().length() > 0) {
                         for (int i = 0; i < subjPerSubModels.size(); i++) {
-                            // Same rule as the search button: a chapter shows when its lowercased
-                            // name occurs inside the lowercased query. An empty query shows every
+                            // Same rule as the search button: a chapter shows when the lowercased
+                            // query occurs inside its lowercased name. An empty query shows every
                             // chapter.
-                            if (txt_search.getText().toString().toLowerCase().contains(subjPerSubModels.get(i).name.toLowerCase())) {
+                            if (subjPerSubModels.get(i).name.toLowerCase().contains(txt_search.getText().toString().toLowerCase())) {
                                 searchByChapter.add(subjPerSubModels.get(i));
                             }
                         }
@@ -298,11 +295,11 @@ public class SubjectPercentActivity extends AppCompatActivity implements Subject
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // A suggestion is a full chapter name, so picking one shows that chapter and any
-                // other chapter whose name occurs inside it.
+                // other chapter whose name holds it.
                 ArrayList<SubjPerSubModel> searchByChapter = new ArrayList<>();
                 if (txt_search.getText().toString().length() > 0) {
                     for (int j = 0; j < subjPerSubModels.size(); j++) {
-                        if (txt_search.getText().toString().toLowerCase().contains(subjPerSubModels.get(j).name.toLowerCase())) {
+                        if (subjPerSubModels.get(j).name.toLowerCase().contains(txt_search.getText().toString().toLowerCase())) {
                             searchByChapter.add(subjPerSubModels.get(j));
                         }
                     }
