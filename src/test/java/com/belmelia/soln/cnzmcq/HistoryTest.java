@@ -153,6 +153,32 @@ public class HistoryTest {
     }
 
     @Test
+    public void aResumableRowScrolledIntoAFinishedRowsViewOpensNoSolution() {
+        Db.User priya = user("priya@example.com");
+        for (int i = 0; i < 6; i++) addExam(priya, 1, i + 1, true);
+        addExam(priya, 2, 30, false);
+        Stand.login(priya.email, "priya123");
+        shadowOf(app).clearNextStartedActivities();
+        Activity history = Robolectric.buildActivity(HistoryNewActivity.class).setup().get();
+        ((TabLayout) history.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ListView list = history.findViewById(R.id.txt_history);
+        List<Db.Exam> mine = examsOf(priya);
+        assertTrue(Stand.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == mine.size()));
+        int open = 0;
+        while (mine.get(open).submitted) open++;
+        assertTrue("the resumable row starts off screen", open > list.getLastVisiblePosition());
+        // scrolled the way a finger does, so rows that leave the top are reused for those that come in
+        for (int i = 0; i < 50 && open > list.getLastVisiblePosition(); i++) {
+            list.scrollListBy(list.getChildAt(0).getHeight() / 2);
+            idle();
+        }
+        View row = list.getChildAt(open - list.getFirstVisiblePosition());
+        assertEquals("Resume", text(row, R.id.txt_status));
+        row.findViewById(R.id.layout_container).performClick();
+        assertNull(shadowOf(history).getNextStartedActivity());
+    }
+
+    @Test
     public void subjectCompletionShowsChaptersWithBookmarksAndOpensOne() {
         Db.User asha = user("asha@example.com");
         Stand.login(asha.email, "asha123");
@@ -313,6 +339,15 @@ public class HistoryTest {
                 .putExtra("subject_name", "Mathematics")).setup().get().isFinishing());
         assertTrue(Robolectric.buildActivity(BookmarksActivity.class, new Intent(app, BookmarksActivity.class)
                 .putExtra("test_id", "")).setup().get().isFinishing());
+    }
+
+    @Test
+    public void openingTheHistoryAgainClosesTheOneStillOpenEvenAfterAnEarlierOneWasLeft() {
+        Stand.login("asha@example.com", "asha123");
+        Robolectric.buildActivity(HistoryNewActivity.class).setup().pause().stop().destroy();
+        HistoryNewActivity open = Robolectric.buildActivity(HistoryNewActivity.class).setup().get();
+        Robolectric.buildActivity(HistoryNewActivity.class).setup();
+        assertTrue(open.isFinishing());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.belmelia.soln.cnzmcq.activity.TestSeriesActivity;
 import com.belmelia.soln.cnzmcq.activity.TestSeriesNewActivity;
 import com.belmelia.soln.cnzmcq.fragment.PaperFragment;
 import com.belmelia.soln.cnzmcq.fragment.TestSeriesFragment;
+import com.belmelia.soln.cnzmcq.model.PaperModel;
 import com.belmelia.soln.cnzmcq.other.PreferenceHelper;
 import com.belmelia.soln.cnzmcq.other.Utilities;
 
@@ -135,10 +136,14 @@ public class ShopTest {
         return Utilities.ParseDate(d) + " at " + Utilities.ParseTime(d);
     }
 
-    private static View page(FragmentActivity papers, String paperId) {
+    private static PaperFragment paperPage(FragmentActivity papers, String paperId) {
         for (Fragment f : papers.getSupportFragmentManager().getFragments())
-            if (f instanceof PaperFragment && ((PaperFragment) f).paperModel.id.equals(paperId)) return f.getView();
+            if (f instanceof PaperFragment && ((PaperFragment) f).paperModel.id.equals(paperId)) return (PaperFragment) f;
         throw new AssertionError("no page for paper " + paperId);
+    }
+
+    private static View page(FragmentActivity papers, String paperId) {
+        return paperPage(papers, paperId).getView();
     }
 
     /** Waits until the screen starts an activity that matches (earlier starts are skipped). */
@@ -303,6 +308,9 @@ public class ShopTest {
         String when = "Uploaded on " + onScreen(saved.date) + ".";
         assertTrue(Stand.waitFor(() -> when.equals(text(page(papers, "112"), R.id.txt_scan_remark))));
         assertTrue(Stand.shown(page(papers, "112").findViewById(R.id.btn_ans_download)));
+        PaperModel paper = paperPage(papers, "112").paperModel;
+        assertEquals("Uploaded on " + Utilities.ParseDate(paper.suggested_start_date) + " at "
+                + Utilities.ParseTime(paper.suggested_start_date) + ".", text(page(papers, "112"), R.id.txt_suggested_remark));
         page(papers, "112").findViewById(R.id.btn_upload).performClick();
         assertEquals(link, ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txt_link)).getText().toString());
     }
@@ -362,5 +370,16 @@ public class ShopTest {
         assertEquals(link, saved.link);
         String when = "Uploaded on " + onScreen(saved.date) + ".";
         assertTrue(Stand.waitFor(() -> when.equals(text(papers, R.id.txt_scan_remark))));
+    }
+
+    @Test
+    public void theOlderPapersScreenOffersNoUploadOnceThePaperHasClosed() {
+        // Paper 1 of asha's series closed three days ago (the newer screen hides both buttons then).
+        Stand.login("asha@example.com", "asha123");
+        Activity papers = Robolectric.buildActivity(TestSeriesActivity.class, new Intent().putExtra("product_id", "11")).setup().get();
+        assertTrue(Stand.waitFor(() -> Stand.shown(papers.findViewById(R.id.layout_container))));
+        assertTrue(text(papers, R.id.txt_paper_remark).startsWith("Uploaded on "));
+        assertFalse(Stand.shown(papers.findViewById(R.id.btn_paper_download)));
+        assertFalse(Stand.shown(papers.findViewById(R.id.btn_upload)));
     }
 }

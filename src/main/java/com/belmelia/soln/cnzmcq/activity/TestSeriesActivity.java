@@ -1085,8 +1085,8 @@ public class TestSeriesActivity extends AppCompatActivity {
             layout_peper_steps.setVisibility(View.VISIBLE);
             paperModel = paperViewModel.papers.get(0);
 
-            // The test has started: show the paper step, and allow the answer-link upload even
-            // after the end time.
+            // The test has started: show the paper step, and allow the answer-link upload until
+            // the end time.
             if (paperModel.test_start_left <= 0) {
                 if (paperModel.paper_link != null && paperModel.paper_link.length() > 0) {
                     btn_paper_download.setVisibility(View.VISIBLE);
@@ -1101,7 +1101,7 @@ public class TestSeriesActivity extends AppCompatActivity {
 
                 txt_paper_remark.setText("Uploaded on " + Utilities.ParseDate(paperModel.test_start_date) + " at " + Utilities.ParseTime(paperModel.test_start_date) + ".");
 
-                btn_upload.setVisibility(View.VISIBLE);
+                btn_upload.setVisibility(paperModel.test_end_left > 0 ? View.VISIBLE : View.GONE);
                 if (paperModel.my_ans_link != null && paperModel.my_ans_link.length() > 0) {
                     txt_scan_remark.setText("Uploaded on " + Utilities.ParseDate(paperModel.my_ans_date) + " at " + Utilities.ParseTime(paperModel.my_ans_date) + ".");
 

@@ -223,6 +223,8 @@ public class HistoryAdapter extends ArrayAdapter<HistoryModel> {
                 holder_view.layout_marks.setVisibility(View.GONE);
                 holder_view.layout_start.setVisibility(View.VISIBLE);
                 holder_view.txt_start_time.setText(historyModel.time_text);
+                // A row last bound to a finished exam must not keep that exam's result tap.
+                holder_view.layout_container.setOnClickListener(null);
 
                 holder_view.layout_start.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -381,8 +381,8 @@ public class PaperFragment extends Fragment {
             }
 
             if (paperModel.my_ans_link != null && paperModel.my_ans_link.length() > 0) {
-                txt_suggested_remark.setText("Uploaded on " + Utilities.ParseDate(paperModel.test_start_date) +
-                        " at " + Utilities.ParseTime(paperModel.test_start_date) + ".");
+                txt_suggested_remark.setText("Uploaded on " + Utilities.ParseDate(paperModel.suggested_start_date) +
+                        " at " + Utilities.ParseTime(paperModel.suggested_start_date) + ".");
                 // Suggested answers are offered only after the user's own link is saved and a
                 // suggested link exists.
                 if (paperModel.suggested_link != null && paperModel.suggested_link.trim().length() > 0) {

@@ -20,10 +20,8 @@ public class ActivityHandler {
                 Activity act = screenStack.get(act_name);
                 if (act != null && !act.isDestroyed()) {
                     act.finish();
-                    // The entry is dropped only when its activity was still alive; destroyed ones
-                    // remain in the map.
-                    screenStack.remove(act_name);
                 }
+                screenStack.remove(act_name);
             }
         } catch (Exception e) {
             e.printStackTrace();
