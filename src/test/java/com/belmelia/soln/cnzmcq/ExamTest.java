@@ -171,6 +171,23 @@ public class ExamTest {
     }
 
     @Test
+    public void leavingWhileTheSubmitQuestionIsOpenCountsTheQuestionsTimeOnce() {
+        LoginModel login = login("rohan@example.com", "rohan123");
+        TestExamNewActivity a = startExam("4");
+        Db.Exam e = myNewExam(login);
+        choose(a, R.id.sw_option_1); // on to q2, 100 ms into it
+        run(2000);
+        a.findViewById(R.id.btn_submit).performClick(); // "Submit Test ?" pauses the exam
+        pause(a); // the screen is left and comes back with the question still up
+        resume(a);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        run(1000);
+        pause(a);
+        long q2 = Long.parseLong(localQuestion(e.id, 12)[1]);
+        assertTrue("q2 took " + q2, q2 >= 3000 && q2 < 4000);
+    }
+
+    @Test
     public void submittingWithNothingAnsweredIsRefused() {
         LoginModel login = login("rohan@example.com", "rohan123");
         TestExamNewActivity a = startExam("4");

@@ -334,6 +334,28 @@ public class ProfileTest {
                     && ((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 600));
     }
 
+    @Test
+    public void aPhotoTakenWithTheCameraGoesOnToTheCrop() throws Exception {
+        ProfileActivity a = editor();
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.camera";
+        info.activityInfo.name = "com.example.camera.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), info);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).clearNextStartedActivities();
+        a.findViewById(R.id.btn_camera).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        // the camera writes the photo to the file it was given and, like the stock camera, answers with no intent
+        writeJpeg(new File(a.getExternalCacheDir(), "profile.jpg"), 800, 500);
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+        assertTrue("the photo is offered for cropping", crop != null);
+        assertEquals(UCropActivity.class.getName(), crop.intent.getComponent().getClassName());
+    }
+
     /** The device's media provider, which turns the camera's file target into a content Uri for the camera app. */
     public static class Media extends android.content.ContentProvider {
         @Override

@@ -38,8 +38,10 @@ public class CountUp {
     }
 
     public void pause() {
-        // Folds the current run into the buffer so the next start() continues from it.
+        // Folds the current run into the buffer so the next start() continues from it; the run is
+        // then spent, so a second pause before the next start adds nothing.
         timeSwapBuff += timeInMilliseconds;
+        timeInMilliseconds = 0L;
         customHandler.removeCallbacks(updateTimerThread);
     }
 
