@@ -522,7 +522,7 @@ public class HomeTest {
         View l1 = row(levels, 0);
         assertEquals("Level 1", text(l1, R.id.txt_level_name));
         assertEquals(given1 + "/" + level1, text(l1, R.id.txt_level_counter));
-        assertEquals((int) (given1 * 100.0 / level1) + "%", text(l1, R.id.txt_level_percent));
+        assertEquals(Utilities.formatFloat((float) (Math.round(given1 * 1000.0 / level1) / 10.0)) + "%", text(l1, R.id.txt_level_percent));
 
         assertEquals(level1, tests.getAdapter().getCount());
         int pos = -1;

@@ -133,8 +133,8 @@ public class LevelAdapter extends ArrayAdapter<LevelModel> {
         holder.progress_bar.setProgress((int)model.percentage);
         holder.txt_level_name.setText(String.valueOf(model.name));
 
-        // The text uses the same truncation, so 66.7 is shown as "66%".
-        String percentage = String.valueOf((int)model.percentage);
+        // The text keeps the fraction, so 66.7 is shown as "66.7%" and 50.0 as "50%".
+        String percentage = String.valueOf(model.percentage);
         // Drop a zero fractional part from the percentage text
         if(percentage.indexOf('.') > 0){
             String temp = percentage.substring(percentage.indexOf('.'));
