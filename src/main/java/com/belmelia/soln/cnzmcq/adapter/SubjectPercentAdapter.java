@@ -21,11 +21,13 @@ import java.util.ArrayList;
 public class SubjectPercentAdapter extends ArrayAdapter<SubjPerSubModel> {
 
     private Context context;
+    private int resource;
     private ClickListner clickListner;
 
     public SubjectPercentAdapter(Context context, int resource, ArrayList<SubjPerSubModel> subjPerSubModels) {
         super(context, resource, subjPerSubModels);
         this.context = context;
+        this.resource = resource;
     }
 
     public void setClickListner(ClickListner clickListner) {
@@ -44,7 +46,7 @@ public class SubjectPercentAdapter extends ArrayAdapter<SubjPerSubModel> {
         View v;
         if (convertView == null) {
             holder = new ViewHolder();
-            v = LayoutInflater.from(context).inflate(R.layout.subject_percent_item, parent, false);
+            v = LayoutInflater.from(context).inflate(resource, parent, false);
             holder.txt_name = (TextView) v.findViewById(R.id.txt_name);
             holder.txt_progress = (ProgressBar) v.findViewById(R.id.txt_progress);
             holder.txt_percent = (TextView) v.findViewById(R.id.txt_percent);
