@@ -26,6 +26,8 @@ import com.belmelia.soln.cnzmcq.other.CustomToast;
 import com.belmelia.soln.cnzmcq.other.HttpManager;
 import com.belmelia.soln.cnzmcq.other.PreferenceHelper;
 import com.belmelia.soln.cnzmcq.other.Utilities;
+import com.belmelia.soln.cnzmcq.service.app_use_sync;
+import com.belmelia.soln.cnzmcq.service.notification_sync;
 
 import java.util.ArrayList;
 
@@ -125,6 +127,8 @@ public class LoginActivity extends AppCompatActivity {
         DbAppUsage dbAppUsage = new DbAppUsage(context);
         dbAppUsage.checkDB();
         dbAppUsage.NewEntry(loginModel.token);
+        startService(new Intent(context, app_use_sync.class));
+        startService(new Intent(context, notification_sync.class));
         Intent intent;
         if (loginModel.main_level_id <= 0 || loginModel.sub_level_id <= 0) {
             intent = new Intent(context, LevelActivity.class);

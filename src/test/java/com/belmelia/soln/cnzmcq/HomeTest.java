@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belmelia.soln.cnzmcq.activity.CityChartActivity;
 import com.belmelia.soln.cnzmcq.activity.DashboardActivity;
 import com.belmelia.soln.cnzmcq.activity.FullImageActivity;
 import com.belmelia.soln.cnzmcq.activity.GreatActivity;
@@ -339,8 +340,8 @@ public class HomeTest {
         DashboardActivity d = dashboard();
         DrawerLayout drawer = d.findViewById(R.id.drawer_layout);
         assertEquals(Db.fullName(priya), text(drawer, R.id.nav_name));
-        int[] items = {R.id.nav_history, R.id.nav_profile, R.id.nav_notifications};
-        Class<?>[] screens = {HistoryNewActivity.class, ProfileActivity.class, NotificationsActivity.class};
+        int[] items = {R.id.nav_history, R.id.nav_profile, R.id.nav_notifications, R.id.nav_city};
+        Class<?>[] screens = {HistoryNewActivity.class, ProfileActivity.class, NotificationsActivity.class, CityChartActivity.class};
         for (int i = 0; i < items.length; i++) {
             drawer.openDrawer(GravityCompat.START, false);
             idle();

@@ -393,6 +393,22 @@ public class NotifyTest {
         assertEquals(app_use_sync.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
+    @Test
+    public void loggingInStartsTheCountAndUsageSyncForTheSession() {
+        shadowOf(app).clearStartedServices();
+        Db.User u = user(Stand.login("priya@example.com", "priya123"));
+        int before = usage(u.id).size();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(notification_sync.class.getName()))
+                Robolectric.buildService(notification_sync.class, i).create().startCommand(0, 1);
+            if (i.getComponent().getClassName().equals(app_use_sync.class.getName()))
+                Robolectric.buildService(app_use_sync.class, i).create().startCommand(0, 1);
+        }
+        assertTrue(Stand.waitFor(() -> usage(u.id).size() == before + 1));
+        assertTrue(Stand.waitFor(() -> PreferenceHelper.getLongPreferenceValue(app, PreferenceHelper.PUSH_NOTIFICATION_COUNT) == unread(u.id)));
+        assertTrue(unread(u.id) > 0);
+    }
+
     // ---- job 7: boot and network changes ----
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.belmelia.soln.cnzmcq.LoginActivity;
 import com.belmelia.soln.cnzmcq.R;
+import com.belmelia.soln.cnzmcq.activity.CityChartActivity;
 import com.belmelia.soln.cnzmcq.activity.DashboardActivity;
 import com.belmelia.soln.cnzmcq.activity.HistoryNewActivity;
 import com.belmelia.soln.cnzmcq.activity.NotificationsActivity;
@@ -50,7 +51,7 @@ public class NavDrawer implements View.OnClickListener {
     private TextView nav_name;
 
     private static final int[] ITEMS = {R.id.nav_home, R.id.nav_history, R.id.nav_profile,
-            R.id.nav_notifications, R.id.nav_share, R.id.nav_logout};
+            R.id.nav_notifications, R.id.nav_city, R.id.nav_share, R.id.nav_logout};
 
     public NavDrawer(Activity activity, Context context, DrawerLayout drawerLayout) {
         this.activity = activity;
@@ -149,6 +150,8 @@ public class NavDrawer implements View.OnClickListener {
             intent = new Intent(context, ProfileActivity.class);
         } else if (id == R.id.nav_notifications) {
             intent = new Intent(context, NotificationsActivity.class);
+        } else if (id == R.id.nav_city) {
+            intent = new Intent(context, CityChartActivity.class);
         }
         if (intent != null) {
             activity.startActivity(intent);
