@@ -250,14 +250,22 @@ public class NotifyTest {
         link = Robolectric.buildActivity(OpenLinkActivity.class, open).create().get();
         assertEquals("https://example.com/open-day", shadowOf(link).getNextStartedActivity().getDataString());
 
-        // Dismissing: DismissNotificationActivity with the id as NotificationUtils builds its intent.
-        push(new Intent().putExtra("action", "VIEW_YOUTUBE_LINK").putExtra("id", "4").putExtra("title", "Later")
-                .putExtra("body", "x").putExtra("link", "https://example.com/later"));
-        String id = shadowOf(onlyNotification().contentIntent).getSavedIntent().getStringExtra("notification_id");
+        // Two videos a second apart: each notification opens its own, and its Dismiss action closes it alone.
+        push(new Intent().putExtra("action", "VIEW_YOUTUBE_LINK").putExtra("id", "4").putExtra("title", "Video A")
+                .putExtra("body", "x").putExtra("link", "https://example.com/a"));
+        for (long second = new Date().getTime() / 1000; new Date().getTime() / 1000 == second; ) SystemClock.sleep(0);
+        Robolectric.buildService(FirebaseMessageService.class, new Intent().putExtra("action", "VIEW_YOUTUBE_LINK").putExtra("id", "5")
+                .putExtra("title", "Video B").putExtra("body", "y").putExtra("link", "https://example.com/b")).create().startCommand(0, 1);
+        List<Notification> two = notifications().getAllNotifications();
+        assertEquals(2, two.size());
+        for (Notification x : two)
+            assertEquals(x.extras.getString(Notification.EXTRA_TITLE_BIG).equals("Video A") ? "https://example.com/a" : "https://example.com/b",
+                    shadowOf(x.contentIntent).getSavedIntent().getStringExtra("link"));
+        String kept = two.get(1).extras.getString(Notification.EXTRA_TITLE_BIG);
         Activity dismiss = Robolectric.buildActivity(DismissNotificationActivity.class,
-                new Intent(app, DismissNotificationActivity.class).putExtra("notification_id", id)).create().get();
+                shadowOf(two.get(0).actions[0].actionIntent).getSavedIntent()).create().get();
         assertTrue(dismiss.isFinishing());
-        assertTrue(notifications().getAllNotifications().isEmpty());
+        assertEquals(kept, onlyNotification().extras.getString(Notification.EXTRA_TITLE_BIG));
     }
 
     @Test

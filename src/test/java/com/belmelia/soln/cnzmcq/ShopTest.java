@@ -2,12 +2,13 @@ package com.belmelia.soln.cnzmcq;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.belmelia.soln.cnzmcq.fragment.TestSeriesFragment;
 import com.belmelia.soln.cnzmcq.model.PaperModel;
 import com.belmelia.soln.cnzmcq.other.PreferenceHelper;
 import com.belmelia.soln.cnzmcq.other.Utilities;
+import com.belmelia.soln.cnzmcq.service.FirebaseMessageService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -336,17 +338,42 @@ public class ShopTest {
     }
 
     @Test
-    public void theCheckedUploadBroadcastOpensThatPaper() {
+    public void aPaperPushWhileThePapersAreOpenShowsThatPapersFreshStateAndLaterSavesWork() {
+        Db.User asha = user("asha@example.com");
         Stand.login("asha@example.com", "asha123");
         FragmentActivity papers = Robolectric.buildActivity(TestSeriesNewActivity.class,
                 new Intent().putExtra("product_id", "11")).setup().get();
         ViewPager pager = papers.findViewById(R.id.paper_viewpager);
         assertTrue(Stand.waitFor(() -> pager.getAdapter() != null));
-        assertEquals(0, pager.getCurrentItem());
+        assertFalse(Stand.shown(page(papers, "112").findViewById(R.id.btn_checked)));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = task.topActivity = papers.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        ShopApi.Sheet checked = new ShopApi.Sheet();
+        checked.user_id = asha.id;
+        checked.paper_id = 112;
+        checked.link = "https://drive.google.com/file/d/asha-p2/view";
+        checked.date = checked.checked = Db.now();
+        synchronized (StubServer.LOCK) {
+            ShopApi.sheets.removeIf(x -> x.user_id == asha.id && x.paper_id == 112);
+            ShopApi.sheets.add(checked);
+        }
+        try {
+            Robolectric.buildService(FirebaseMessageService.class, new Intent().putExtra("action", "TEST_SERIES_PAPER")
+                    .putExtra("line_1", "Paper 2 is checked").putExtra("line_2", "See your marks.")
+                    .putExtra("paper_id", "112").putExtra("product_id", "11").putExtra("sr_no", "2")).create().startCommand(0, 1);
+            assertTrue(Stand.waitFor(() -> pager.getCurrentItem() == 1 && Stand.shown(page(papers, "112").findViewById(R.id.btn_checked))));
+            assertTrue(text(page(papers, "112"), R.id.txt_checked_remark).startsWith("Uploaded on "));
 
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PreferenceHelper.TEST_SERIES_CHECKED_UPLOAD)
-                .putExtra("product_id", "11").putExtra("paper_id", "113"));
-        assertTrue(Stand.waitFor(() -> pager.getCurrentItem() == 2));
+            upload(page(papers, "112").findViewById(R.id.btn_upload), checked.link + "?v=2");
+            assertEquals("Answer sheet link submitted successfully.", Stand.toast());
+            assertTrue(Stand.waitFor(() -> text(page(papers, "112"), R.id.txt_scan_remark).startsWith("Uploaded on ")));
+            assertFalse(papers.isFinishing());
+        } finally {
+            synchronized (StubServer.LOCK) {
+                ShopApi.sheets.remove(checked);
+            }
+        }
     }
 
     @Test

@@ -746,6 +746,13 @@ public class TestSeriesNewActivity extends AppCompatActivity implements PaperFra
         }
 
         @Override
+        public long getItemId(int position) {
+            // Each load builds new fragments; ids of their own keep the pager from re-attaching an
+            // earlier load's fragments in their place.
+            return System.identityHashCode(fragments.get(position));
+        }
+
+        @Override
         public int getCount() {
             return arrayList.size();
         }

@@ -74,6 +74,12 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 	private void handleNotification(String line_1, String line_2, String paper_id, String product_id, String sr_no) {
 		NotificationUtils notificationUtils = new NotificationUtils(context);
 		notificationUtils.displayNotification(line_1, line_2, paper_id, product_id, sr_no);
+		if (notificationUtils.isTestSeriesNewActivityRunning()) {
+			Intent checkedUpload = new Intent(PreferenceHelper.TEST_SERIES_CHECKED_UPLOAD);
+			checkedUpload.putExtra("product_id", product_id);
+			checkedUpload.putExtra("paper_id", paper_id);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(checkedUpload);
+		}
 	}
 
 	private void handleNotification(long id, String title, String message, String link, String youtube_id) {

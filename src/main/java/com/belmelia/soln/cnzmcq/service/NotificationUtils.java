@@ -43,7 +43,7 @@ public class NotificationUtils {
 		resultIntent.putExtra("notification_id", String.valueOf(notification_id));
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, notification_id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
 		// Moves events into the expanded layout
@@ -85,11 +85,11 @@ public class NotificationUtils {
 		resultIntent.putExtra("notification_id", String.valueOf(notification_id));
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, notification_id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent dismissIntent = new Intent(mContext, DismissNotificationActivity.class);
 		dismissIntent.putExtra("notification_id", String.valueOf(notification_id));
-		PendingIntent.getActivity(mContext, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent dismissPendingIntent = PendingIntent.getActivity(mContext, notification_id, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
 		bigText.setBigContentTitle(title);
@@ -101,6 +101,7 @@ public class NotificationUtils {
 				.setSmallIcon(R.mipmap.ic_launcher_1)
 				.setColor(mContext.getResources().getColor(R.color.notification_color))
 				.setContentIntent(resultPendingIntent)
+				.addAction(0, "Dismiss", dismissPendingIntent)
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
 		NotificationManager notificationManager = (NotificationManager)
@@ -129,7 +130,7 @@ public class NotificationUtils {
 		resultIntent.putExtra("notification_id", String.valueOf(notification_id));
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, notification_id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
 		inboxStyle.bigText(line_2);
