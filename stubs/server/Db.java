@@ -248,6 +248,13 @@ public final class Db {
         return r;
     }
 
+    /** The questions an exam holds, in its order (a flip lifeline swaps one of the test's for another). */
+    public static List<Question> questionsOf(Exam e) {
+        List<Question> r = new ArrayList<>();
+        for (long id : e.qs.keySet()) r.add(question(id));
+        return r;
+    }
+
     public static List<Test> testsOf(long subjectId) {
         List<Test> r = new ArrayList<>();
         for (Test t : tests) if (t.subject_id == subjectId) r.add(t);
@@ -267,7 +274,7 @@ public final class Db {
         Test t = test(e.test_id);
         e.total_obtained = e.negative_mark = 0;
         e.correct_que = e.wrong_que = 0;
-        for (Question q : questionsOf(e.test_id)) {
+        for (Question q : questionsOf(e)) {
             QState st = e.qs.get(q.id);
             if (st == null || st.answer.isEmpty()) continue;
             if (isCorrect(q, st.answer)) {

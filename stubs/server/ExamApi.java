@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -111,25 +112,28 @@ final class ExamApi {
             lifeline.add(map("id", l.id, "name", l.name));
             if (e.lifeline_used.contains(l.id)) used.add(map("id", l.id, "name", l.name));
         }
-        List<Db.Question> qs = Db.questionsOf(t.id);
+        List<Db.Question> qs = Db.questionsOf(e);
         Set<Long> cids = new LinkedHashSet<>();
         for (Db.Question q : qs) cids.add(q.chapter_id);
         for (long id : cids) {
             Db.Chapter ch = Db.chapter(id);
             chapters.add(map("id", id, "name", ch.name, "order_by", ch.order_by, "time_taken", e.chapter_time.getOrDefault(id, 0L)));
         }
-        for (Db.Question q : qs) {
-            Db.QState st = e.qs.get(q.id);
-            questions.add(map("id", q.id, "cid", q.chapter_id, "type", q.type, "para", StubServer.html(q.para),
-                    "que", StubServer.html(q.que), "op_1", q.op(1), "op_2", q.op(2), "op_3", q.op(3), "op_4", q.op(4),
-                    "op_5", q.op(5), "explanation", "", "order_by", q.order_by, "time_taken", st.time_taken,
-                    "bk_mark", Db.has(Db.bookmarks, e.user_id, q.id), "answer", st.answer, "review", st.review, "visited", st.visited));
-        }
+        for (Db.Question q : qs) questions.add(question(e, q));
         return map("exam_id", String.valueOf(e.id), "start_date", StubServer.date(e.start), "total_mark", num(Db.totalMark(t)),
                 "negative", num(t.negative), "test_name", t.name, "subject", Db.subject(t.subject_id).name,
                 "instruction", t.instruction, "test_level", Db.testLevel(t), "exam_hour", t.exam_hour,
                 "exam_minute", t.exam_minute, "time_taken", e.time_taken, "lifeline", lifeline, "lifeline_used", used,
                 "chapters", chapters, "questions", questions);
+    }
+
+    /** One question of an exam, as start_test and the flip lifeline send it. */
+    static Map<String, Object> question(Db.Exam e, Db.Question q) {
+        Db.QState st = e.qs.get(q.id);
+        return map("id", q.id, "cid", q.chapter_id, "type", q.type, "para", StubServer.html(q.para),
+                "que", StubServer.html(q.que), "op_1", q.op(1), "op_2", q.op(2), "op_3", q.op(3), "op_4", q.op(4),
+                "op_5", q.op(5), "explanation", "", "order_by", q.order_by, "time_taken", st.time_taken,
+                "bk_mark", Db.has(Db.bookmarks, e.user_id, q.id), "answer", st.answer, "review", st.review, "visited", st.visited);
     }
 
     private static Object useLifeline(Call c) throws ApiError {
@@ -142,7 +146,19 @@ final class ExamApi {
         for (Db.Lifeline l : Db.lifelines) known |= l.id == id;
         if (!known) throw new ApiError("Lifeline not found.");
         if (!e.lifeline_used.isEmpty()) throw new ApiError("Lifeline is already used.");
+        Db.Question flip = null;
+        if (id == 3) {
+            // another question of the same chapter that this exam does not hold yet takes its place
+            for (Db.Question x : Db.questions) if (flip == null && x.chapter_id == q.chapter_id && !e.qs.containsKey(x.id)) flip = x;
+            if (flip == null) throw new ApiError("There is no other question to flip to.");
+            Map<Long, Db.QState> qs = new LinkedHashMap<>();
+            for (Map.Entry<Long, Db.QState> x : e.qs.entrySet())
+                if (x.getKey() == q.id) qs.put(flip.id, new Db.QState());
+                else qs.put(x.getKey(), x.getValue());
+            e.qs = qs;
+        }
         e.lifeline_used.add(id);
+        if (flip != null) return question(e, flip);
         if (id == 1) {
             List<Integer> wrong = new ArrayList<>();
             for (int i = 1; i <= 5; i++) if (!q.op(i).isEmpty() && !q.correct.contains(i)) wrong.add(i);
@@ -218,7 +234,7 @@ final class ExamApi {
         long avgTime = time / ranking.size();
         List<Object> questions = new ArrayList<>();
         int sr = 0;
-        for (Db.Question q : Db.questionsOf(t.id)) {
+        for (Db.Question q : Db.questionsOf(e)) {
             Db.QState st = e.qs.get(q.id);
             questions.add(map("sr", ++sr, "id", q.id, "cid", q.chapter_id, "type", q.type, "para", StubServer.html(q.para),
                     "question", StubServer.html(q.que), "op_1", q.op(1), "op_2", q.op(2), "op_3", q.op(3), "op_4", q.op(4),

@@ -233,6 +233,35 @@ public class ExamTest {
     }
 
     @Test
+    public void flipPutsAnotherQuestionOfTheChapterInPlaceAndItIsScored() {
+        LoginModel login = login("rohan@example.com", "rohan123");
+        TestExamNewActivity a = startExam("2");
+        Db.Exam e = myNewExam(login);
+        Db.Question flipped = Db.question(10);
+        a.findViewById(R.id.layout_flip_que).performClick();
+        assertTrue(until(() -> math(a, R.id.lbl_question).contains(flipped.que)));
+        assertEquals("1. ", text(a, R.id.lbl_question_no));
+        assertTrue(math(a, R.id.txt_option_1).contains(flipped.options.get(0)));
+        assertEquals(List.of(10L, 7L, 8L), new ArrayList<>(e.qs.keySet()));
+        choose(a, R.id.sw_option_1);
+        circleView(a, 0).performClick();
+        run(100);
+        assertTrue(((Switch) a.findViewById(R.id.sw_option_1)).isChecked());
+        a.findViewById(R.id.btn_submit).performClick();
+        yes();
+        assertTrue(until(() -> e.submitted));
+        assertEquals(List.of(1), e.qs.get(10L).answer);
+        assertEquals(1, e.correct_que);
+
+        // a question whose chapter has no other question keeps its place
+        TestExamNewActivity b = startExam("4");
+        ShadowToast.reset();
+        b.findViewById(R.id.layout_flip_que).performClick();
+        assertEquals("There is no other question to flip to.", toast());
+        assertTrue(myNewExam(login).lifeline_used.isEmpty());
+    }
+
+    @Test
     public void pollingShowsHowOthersAnsweredTheQuestion() {
         LoginModel login = login("rohan@example.com", "rohan123");
         TestExamNewActivity a = startExam("4");
@@ -292,8 +321,8 @@ public class ExamTest {
         Db.Exam e = myNewExam(login);
         run(4000);
         choose(a, R.id.sw_option_1);
-        a.findViewById(R.id.layout_flip_que).performClick();
-        assertTrue(until(() -> e.lifeline_used.contains(3L)));
+        a.findViewById(R.id.layout_fifty_fifty).performClick();
+        assertTrue(until(() -> e.lifeline_used.contains(1L)));
         c.pause().stop().destroy();
         // the sync service uploads the progress (exam_save)
         Robolectric.buildService(exam_sync.class, new Intent(app, exam_sync.class)).create().startCommand(0, 1);
@@ -309,7 +338,7 @@ public class ExamTest {
         assertEquals("1. ", text(b, R.id.lbl_question_no));
         assertTrue(((Switch) b.findViewById(R.id.sw_option_1)).isChecked());
         assertEquals(R.drawable.que_circle_new_answered_selected, circle(b, 0));
-        b.findViewById(R.id.layout_flip_que).performClick();
+        b.findViewById(R.id.layout_fifty_fifty).performClick();
         assertEquals("Lifeline is already used.", toast());
         // the question's clock goes on from the stored time
         run(1000);
@@ -335,6 +364,7 @@ public class ExamTest {
     @Test
     public void anExamSubmittedOfflineIsUploadedByTheSyncService() {
         LoginModel login = login("rohan@example.com", "rohan123");
+        shadowOf(app).clearStartedServices();
         TestExamNewActivity a = startExam("4");
         Db.Exam e = myNewExam(login);
         choose(a, R.id.sw_option_1);

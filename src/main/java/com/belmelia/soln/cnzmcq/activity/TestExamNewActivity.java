@@ -69,6 +69,7 @@ import java.util.regex.Pattern;
 import me.relex.circleindicator.CircleIndicator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -1706,6 +1707,7 @@ public class TestExamNewActivity extends AppCompatActivity implements LayoutTouc
         JSONArray dataArray;
         JSONObject dataObject;
         long lfln_id = 0;
+        long que_id = 0;
 
         @Override
         protected void onPreExecute() {
@@ -1723,7 +1725,8 @@ public class TestExamNewActivity extends AppCompatActivity implements LayoutTouc
                 Jrequest.put("token", loginModel.token);
                 Jrequest.put("exam_id", examModel.exam_id);
                 Jrequest.put("lifeline_id", lfln_id);
-                Jrequest.put("que_id", params[0]);
+                que_id = params[0];
+                Jrequest.put("que_id", que_id);
                 HttpManager httpManager = new HttpManager();
                 String jsonObject = httpManager.executePost(PreferenceHelper.USE_LIFELINE, Jrequest.toString());
                 JSONObject responseObject = new JSONObject(jsonObject);
@@ -1731,11 +1734,11 @@ public class TestExamNewActivity extends AppCompatActivity implements LayoutTouc
                 status_code = responseObject.getInt("code");
                 msg = responseObject.getString("msg");
                 // Fifty-fifty returns an array of option numbers to remove. Polling returns an
-                // object of vote counts.
+                // object of vote counts, flip the question that takes the asked one's place.
                 if (lfln_id == 1) {
                     dataArray = responseObject.getJSONArray("data");
                 }
-                if (lfln_id == 2) {
+                if (lfln_id == 2 || lfln_id == 3) {
                     dataObject = responseObject.getJSONObject("data");
                 }
             } catch (Exception ex) {
@@ -1902,6 +1905,25 @@ public class TestExamNewActivity extends AppCompatActivity implements LayoutTouc
                         ex.printStackTrace();
                     }
                 }
+                if (lfln_id == 3) {
+                    try {
+                        QuestionModel flipped = ParseQuestion(dataObject);
+                        SaveQuestion();
+                        for (int i = 0; i < examModel.questions.size(); i++) {
+                            if (examModel.questions.get(i).id == que_id) {
+                                examModel.questions.set(i, flipped);
+                            }
+                        }
+                        // The replaced question's switches are not saved into the new one, and
+                        // the circles are rebuilt to open it.
+                        currentIndex = -1;
+                        layout_questions.removeAllViews();
+                        CreateTestLayout();
+                        StartQuestion(flipped);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
             } else {
                 CustomToast.Make(context, msg != null && msg.length() > 0 ? msg : "Unable to process, Please try again.");
             }
@@ -2021,6 +2043,42 @@ public class TestExamNewActivity extends AppCompatActivity implements LayoutTouc
     }
 
     /**
+     * Reads one question as START_TEST sends it (the flip lifeline sends one in the same shape).
+     */
+    private QuestionModel ParseQuestion(JSONObject que) throws JSONException {
+        QuestionModel queModel = new QuestionModel();
+        queModel.id = que.getLong("id");
+        queModel.cid = que.getLong("cid");
+        queModel.type = que.getInt("type");
+        queModel.para = que.getString("para");
+        queModel.que = que.getString("que");
+        queModel.op_1 = que.getString("op_1");
+        queModel.op_2 = que.getString("op_2");
+        queModel.op_3 = que.getString("op_3");
+        queModel.op_4 = que.getString("op_4");
+        queModel.op_5 = que.getString("op_5");
+        queModel.explanation = que.getString("explanation");
+        queModel.order_by = que.getInt("order_by");
+        queModel.time_taken = que.getLong("time_taken");
+        queModel.bk_mark = que.getBoolean("bk_mark");
+        queModel.answer = new ArrayList<>();
+        JSONArray answer = que.getJSONArray("answer");
+        if (answer != null) {
+            for (int j = 0; j < answer.length(); j++) {
+                int a = answer.getInt(j);
+                // Values of 0 or below are dropped, so only positive option
+                // numbers enter the answer list.
+                if (a > 0) {
+                    queModel.answer.add(a);
+                }
+            }
+        }
+        queModel.review = que.getBoolean("review");
+        queModel.visited = que.getBoolean("visited");
+        return queModel;
+    }
+
+    /**
      * Loads a new attempt for test_id from START_TEST and builds examModel from the response.
      */
     private class GetTest extends AsyncTask<Void, Void, Void> {
@@ -2121,37 +2179,7 @@ public class TestExamNewActivity extends AppCompatActivity implements LayoutTouc
                     JSONArray questions = data.getJSONArray("questions");
                     if (questions != null) {
                         for (int i = 0; i < questions.length(); i++) {
-                            JSONObject que = questions.getJSONObject(i);
-                            QuestionModel queModel = new QuestionModel();
-                            queModel.id = que.getLong("id");
-                            queModel.cid = que.getLong("cid");
-                            queModel.type = que.getInt("type");
-                            queModel.para = que.getString("para");
-                            queModel.que = que.getString("que");
-                            queModel.op_1 = que.getString("op_1");
-                            queModel.op_2 = que.getString("op_2");
-                            queModel.op_3 = que.getString("op_3");
-                            queModel.op_4 = que.getString("op_4");
-                            queModel.op_5 = que.getString("op_5");
-                            queModel.explanation = que.getString("explanation");
-                            queModel.order_by = que.getInt("order_by");
-                            queModel.time_taken = que.getLong("time_taken");
-                            queModel.bk_mark = que.getBoolean("bk_mark");
-                            queModel.answer = new ArrayList<>();
-                            JSONArray answer = que.getJSONArray("answer");
-                            if (answer != null) {
-                                for (int j = 0; j < answer.length(); j++) {
-                                    int a = answer.getInt(j);
-                                    // Values of 0 or below are dropped, so only positive option
-                                    // numbers enter the answer list.
-                                    if (a > 0) {
-                                        queModel.answer.add(a);
-                                    }
-                                }
-                            }
-                            queModel.review = que.getBoolean("review");
-                            queModel.visited = que.getBoolean("visited");
-                            examModel.questions.add(queModel);
+                            examModel.questions.add(ParseQuestion(questions.getJSONObject(i)));
                         }
                     }
                     // StartTest runs before the progress dialog is dismissed. If StartTest or the
