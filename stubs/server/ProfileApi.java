@@ -18,7 +18,6 @@ public final class ProfileApi {
     /** The last OTP issued for a mobile-number change, by user id (also printed to stdout). */
     public static final Map<Long, String> OTP = new java.util.concurrent.ConcurrentHashMap<>();
     static final int OTP_LEN = 6;
-    private static final Map<Long, long[]> PENDING_CITY = new HashMap<>();
     private static final Map<Long, String> PENDING_MOBILE = new HashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -103,20 +102,16 @@ public final class ProfileApi {
         if (city > 0 && Db.city(city) == null) throw new ApiError("Please select a city from the list.");
         long newCity = city > 0 ? city : u.city_id;
         if (!mobile.equals(u.mobile)) {
-            long[] kept = PENDING_CITY.get(u.id);
-            if (kept != null && mobile.equals(PENDING_MOBILE.get(u.id)) && newCity == u.city_id) newCity = kept[0];
             if (confirm) {
                 if (!mobile.equals(PENDING_MOBILE.get(u.id)) || !c.str("otp_code").trim().equals(OTP.get(u.id)))
                     throw new ApiError("Invalid OTP, please try again.");
                 OTP.remove(u.id);
                 PENDING_MOBILE.remove(u.id);
-                PENDING_CITY.remove(u.id);
             } else {
                 StringBuilder code = new StringBuilder();
                 while (code.length() < OTP_LEN) code.append(RANDOM.nextInt(10));
                 OTP.put(u.id, code.toString());
                 PENDING_MOBILE.put(u.id, mobile);
-                PENDING_CITY.put(u.id, new long[]{newCity});
                 System.out.println("[stub-server] OTP for user " + u.id + " (mobile " + mobile + "): " + code);
                 c.code = 1006;
                 c.msg = "OTP for mobile number change has been sent to your new mobile number.";

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart v2 (com.github.mikephil.charting): a pie chart drawing one slice per entry, clockwise
-// from the top, with each value (or its percentage of the total) written on its slice.
+// from the top, with each value (or its percentage of the total) and its x label written on its slice.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -49,12 +49,15 @@ public class PieChart extends Chart<PieData> {
             float sweep = e.getVal() / total * 360f;
             paint.setColor(set.getColor(i));
             canvas.drawArc(oval, angle, sweep, true, paint);
+            double middle = Math.toRadians(angle + sweep / 2);
+            float x = (float) (oval.centerX() + radius * 0.65 * Math.cos(middle)), y = (float) (oval.centerY() + radius * 0.65 * Math.sin(middle));
             if (set.isDrawValuesEnabled() && sweep > 0) {
-                double middle = Math.toRadians(angle + sweep / 2);
                 float value = usePercentValues ? e.getVal() / total * 100f : e.getVal();
-                canvas.drawText(formatValue(value, e), (float) (oval.centerX() + radius * 0.65 * Math.cos(middle)),
-                        (float) (oval.centerY() + radius * 0.65 * Math.sin(middle)), valuePaint);
+                canvas.drawText(formatValue(value, e), x, y, valuePaint);
             }
+            // the slice's x label, under its value
+            if (sweep > 0 && e.getXIndex() >= 0 && e.getXIndex() < mData.getXVals().size())
+                canvas.drawText(mData.getXVals().get(e.getXIndex()), x, y + valuePaint.getTextSize() * 1.2f, valuePaint);
             angle += sweep;
         }
     }

@@ -314,12 +314,13 @@ public class HomeTest {
         }
         try {
             dashboard();
-            assertNull(dialog("Update latest app from play store."));
+            assertFalse(until(() -> dialog("Update latest app from play store.") != null, 2000));
 
             synchronized (StubServer.LOCK) {
                 Db.storeVersion = "2.0";
             }
             DashboardActivity d = dashboard();
+            assertTrue(until(() -> dialog("Update latest app from play store.") != null));
             tap("Update latest app from play store.", DialogInterface.BUTTON_POSITIVE);
             Intent store = shadowOf(d).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, store.getAction());

@@ -220,6 +220,19 @@ public class ProfileTest {
         assertEquals("Profile detail saved successfully.", save(a));
         assertEquals("Chennai", Db.cityName(user));
         assertTrue(heard.contains(PreferenceHelper.PROFILE_LEVEL_CHANGED));
+
+        // a new mobile number confirmed with its code afterwards keeps the picked city (the window hidden again,
+        // as in the OTP test: while the code is typed in a shown window the looper never idles)
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callInstanceMethod(a.getWindow().getDecorView(), "getViewRootImpl"),
+                "handleAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        type(a, R.id.txt_mobile_no, "9123450004");
+        a.findViewById(R.id.btn_save).performClick();
+        assertTrue(Stand.waitFor(() -> ProfileApi.OTP.get(user.id) != null && ShadowDialog.getLatestDialog().findViewById(R.id.txt_otp_code) != null));
+        ShadowToast.reset();
+        enter(ShadowDialog.getLatestDialog().findViewById(R.id.txt_otp_code), ProfileApi.OTP.get(user.id));
+        assertEquals("Profile detail saved successfully.", Stand.toast());
+        assertEquals("9123450004", user.mobile);
+        assertEquals("Chennai", Db.cityName(user));
     }
 
     @Test

@@ -1431,8 +1431,7 @@ public class ProfileActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             // A resend repeats the profile-set request with the pending values, and a 1006 reply
-            // means a new code was sent. city_id here is the id GetTask loaded, not the
-            // city_selected.id that SetTask sends.
+            // means a new code was sent.
             JSONObject parameters = new JSONObject();
             try {
                 parameters.put("token", loginModel.token);
@@ -1441,7 +1440,7 @@ public class ProfileActivity extends AppCompatActivity {
                 parameters.put("mobile_no", mobile_no);
                 parameters.put("main_level_id", main_level_id);
                 parameters.put("sub_level_id", sub_level_id);
-                parameters.put("city_id", city_id);
+                parameters.put("city_id", (city_selected != null)?city_selected.id:-1);
 
                 String ServerResponse = new HttpManager().executePost(PreferenceHelper.MY_PROFILE_SET, parameters.toString());
                 JSONObject jsonObject = new JSONObject(ServerResponse);
@@ -1514,7 +1513,7 @@ public class ProfileActivity extends AppCompatActivity {
                 parameters.put("mobile_no", mobile_no);
                 parameters.put("main_level_id", main_level_id);
                 parameters.put("sub_level_id", sub_level_id);
-                parameters.put("city_id", city_id);
+                parameters.put("city_id", (city_selected != null)?city_selected.id:-1);
                 parameters.put("otp_code", otpCode);
 
                 String ServerResponse = new HttpManager().executePost(PreferenceHelper.MY_PROFILE_UPDATE, parameters.toString());

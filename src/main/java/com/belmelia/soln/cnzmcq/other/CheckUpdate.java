@@ -38,13 +38,13 @@ public class CheckUpdate {
     }
 
     /**
-     * Does nothing when offline. Otherwise context must be an Activity, because the work is posted
-     * through runOnUiThread.
+     * Does nothing when offline. Otherwise the store page is read on a background thread, and
+     * context must be an Activity, because the result is posted through runOnUiThread.
      */
     private void startCheck() {
         if (PreferenceHelper.isOnline(context)) {
             if (context == null) return;
-            ((Activity) context).runOnUiThread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -77,14 +77,19 @@ public class CheckUpdate {
                             // Only a strictly greater version triggers the callback; an equal
                             // version stays silent.
                             if (newVersion > ExistingVersionName && context != null)
-                                iCheckUpdate.OnUpdateFound(appPackageName);
+                                ((Activity) context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        iCheckUpdate.OnUpdateFound(appPackageName);
+                                    }
+                                });
                         }
                     } catch (Exception e) {
-                        Log.e("Exe", e.getMessage());
+                        Log.e("Exe", "Update check failed", e);
                     }
 
                 }
-            });
+            }).start();
         }
     }
 
