@@ -365,9 +365,11 @@ public class ShopTest {
             assertTrue(Stand.waitFor(() -> pager.getCurrentItem() == 1 && Stand.shown(page(papers, "112").findViewById(R.id.btn_checked))));
             assertTrue(text(page(papers, "112"), R.id.txt_checked_remark).startsWith("Uploaded on "));
 
-            upload(page(papers, "112").findViewById(R.id.btn_upload), checked.link + "?v=2");
+            String later = checked.link + "?v=2";
+            upload(page(papers, "112").findViewById(R.id.btn_upload), later);
             assertEquals("Answer sheet link submitted successfully.", Stand.toast());
-            assertTrue(Stand.waitFor(() -> text(page(papers, "112"), R.id.txt_scan_remark).startsWith("Uploaded on ")));
+            assertTrue(Stand.waitFor(() -> paperPage(papers, "112").paperModel.my_ans_link.equals(later)));
+            assertTrue(Stand.shown(page(papers, "112").findViewById(R.id.btn_checked)));
             assertFalse(papers.isFinishing());
         } finally {
             synchronized (StubServer.LOCK) {
