@@ -6,13 +6,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -261,6 +265,7 @@ public class HistoryTest {
     }
 
     @Test
+    @Config(qualifiers = "h800dp")
     public void reportingABookmarkedQuestionNeedsAReason() {
         Db.User asha = user("asha@example.com");
         Stand.login(asha.email, "asha123");
@@ -273,7 +278,13 @@ public class HistoryTest {
 
         touch(list.getChildAt(0).findViewById(R.id.layout_btn_report));
         Dialog form = ShadowDialog.getLatestDialog();
-        ((TextView) form.findViewById(R.id.txt_message)).setText("Option 2 looks wrong");
+        EditText message = form.findViewById(R.id.txt_message);
+        message.setText("Option 2 looks wrongs");
+        shadowOf(Looper.getMainLooper()).idle();
+        message.requestFocus();
+        message.setSelection(message.length());
+        form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("a key typed in the form reaches the message", "Option 2 looks wrong", message.getText().toString());
         form.findViewById(R.id.btn_submit).performClick();
         assertEquals("Please select report subject.", Stand.toast());
         assertEquals(reports, Db.reports.size());

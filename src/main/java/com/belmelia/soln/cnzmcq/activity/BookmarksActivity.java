@@ -143,6 +143,7 @@ public class BookmarksActivity extends AppCompatActivity implements BookmarkList
                     if (PreferenceHelper.isOnline(context)) {
                         new GetSubjectJosn().execute();
                     } else {
+                        swipe_refresh_layout.setRefreshing(false);
                         CustomToast.Make(context, PreferenceHelper.NO_INTERNET);
                     }
                 }
@@ -309,15 +310,14 @@ public class BookmarksActivity extends AppCompatActivity implements BookmarkList
         }catch (Exception e){e.printStackTrace();}
 
 
-        // Back closes the dialog. Returning true marks every key event as handled by this
-        // listener.
+        // Back closes the dialog. Only the Back key is marked as handled by this listener.
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface arg0, int i, KeyEvent arg2) {
                 if (i == KeyEvent.KEYCODE_BACK ) {
                     dialog.dismiss();
                 }
-                return true;
+                return i == KeyEvent.KEYCODE_BACK;
             }
         });
 
@@ -500,6 +500,11 @@ public class BookmarksActivity extends AppCompatActivity implements BookmarkList
                     progressDialog.dismiss();
                 }
 
+                if (activity.isFinishing())
+                {
+                    isLoading=false;
+                    return;
+                }
                 AlertDialog.Builder alertDialog=new AlertDialog.Builder(context);
                 alertDialog.setMessage(msg!=null && msg.length()>0?msg:"Unable to process, Please try again.");
                 alertDialog.setPositiveButton(" Ok ", new DialogInterface.OnClickListener() {
