@@ -168,7 +168,7 @@ public class CatchUpActivity extends AppCompatActivity {
                 popup_msg = (msg != null && msg.length() > 0) ? msg : "Unable to process, Please try again.";
             }
 
-            if (popup_msg != null) {
+            if (popup_msg != null && !isFinishing()) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
                 alertDialog.setMessage(popup_msg);
                 alertDialog.setPositiveButton(" Ok ", new DialogInterface.OnClickListener() {
