@@ -112,6 +112,9 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
                                     // The list the adapter shows is cleared so the response
                                     // rebuilds it from page 1.
                                     historyModels.clear();
+                                    if (historyAdapter != null) {
+                                        historyAdapter.notifyDataSetChanged();
+                                    }
                                     new GetTask().execute();
                                 }
                             } else {
@@ -123,9 +126,9 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
             txt_history.setOnScrollListener(new Endless() {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
-                    // More pages load only while pageIndex has not passed totalPage. For example,
+                    // More pages load only while pageIndex is below totalPage. For example,
                     // after page 2 of 3, the next scroll asks for page 3.
-                    boolean loadMore = pageIndex > totalPage ? false : true;
+                    boolean loadMore = pageIndex >= totalPage ? false : true;
                     // isFirstLoad blocks scroll-triggered loads until the first response has been
                     // handled. It is cleared whether that response succeeded or failed.
                     if (loadMore && !isLoading && !isFirstLoad) {
@@ -224,6 +227,14 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mActiveUserOnline);
+        super.onDestroy();
     }
 
     /**
@@ -354,6 +365,7 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
                     ex.printStackTrace();
+                    pageIndex = pageIndex - 1;
                     final AlertDialog.Builder builder;
                     builder = new AlertDialog.Builder(context);
                     builder.setMessage(ex.getMessage());
@@ -369,6 +381,7 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
             } else {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
+                pageIndex = pageIndex - 1;
                 final AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(context);
                 builder.setMessage(msg != null && msg.length() > 0 ? msg : "Unable to process, Please try again.");
@@ -417,8 +430,8 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
 
 
     /**
-     * A profile level change reloads the history from page 1 and shows the swipe spinner while it
-     * loads.
+     * A profile level change reloads the history from page 1, unless a load is already running,
+     * and shows the swipe spinner while it loads.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -427,9 +440,14 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
                 if (swipe_refresh_layout != null && !swipe_refresh_layout.isRefreshing()) {
                     swipe_refresh_layout.setRefreshing(true);
                 }
-                pageIndex = 0;
-                historyModels.clear();
-                new GetTask().execute();
+                if (!isLoading) {
+                    pageIndex = 0;
+                    historyModels.clear();
+                    if (historyAdapter != null) {
+                        historyAdapter.notifyDataSetChanged();
+                    }
+                    new GetTask().execute();
+                }
             }
         }
     };
