@@ -291,6 +291,7 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
                     ShowMessage(e.getMessage(), 0);
                 }
             } else {
+                pageIndex--;
                 ShowMessage((msg != null && msg.length() > 0) ? msg : "Unable to process, Please try again.", status_code);
             }
         }
