@@ -93,7 +93,11 @@ public class OpenLinkActivity extends AppCompatActivity {
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(link));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
         finish();
