@@ -539,6 +539,13 @@ public class ProfileActivity extends AppCompatActivity {
         }
     }
 
+    private void keepSavedIds(long main_id, long sub_id) {
+        old_main_level_id = tmp_main_level_id = main_id;
+        old_sub_level_id = tmp_sub_level_id = sub_id;
+        if (city_selected != null)
+            old_city = tmp_city_id = city_selected.id;
+    }
+
     private void InitSpinners() {
         txt_first_name.addTextChangedListener(new TextWatcher() {
             @Override
@@ -781,10 +788,11 @@ public class ProfileActivity extends AppCompatActivity {
         boolean isCamera = true;
         if (data != null) {
             String action = data.getAction();
-            isCamera = action != null && action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
+            isCamera = (action != null && action.equals(MediaStore.ACTION_IMAGE_CAPTURE)) || (data.getData() == null && data.getExtras() == null);
         }
-        // A null result intent, or one whose action is ACTION_IMAGE_CAPTURE, maps to the fixed
-        // camera file. Anything else uses the intent's data Uri, which may be null.
+        // A null result intent, one whose action is ACTION_IMAGE_CAPTURE, or one with neither data
+        // nor extras maps to the fixed camera file. Anything else uses the intent's data Uri, which
+        // may be null.
         return isCamera ? getCaptureImageOutputUri() : data.getData();
     }
 
@@ -1326,9 +1334,9 @@ public class ProfileActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost postRequest = new HttpPost(PreferenceHelper.AVTAR_SET);
 
                 // This is a multipart POST with two parts: "token" and the cropped image as
@@ -1355,6 +1363,8 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1557,10 +1567,10 @@ public class ProfileActivity extends AppCompatActivity {
 
                     CustomToast.Make(activity, "Profile detail saved successfully.");
 
-                    // Here only a level change raises ProfileLevelChanged and starts the services;
-                    // the city is not compared. Other edits raise ProfileDataChanged, and only
-                    // while askDiscard is set.
-                    if(old_main_level_id != new_main_level_id || old_sub_level_id != new_sub_level_id) {
+                    // Here a level or city change raises ProfileLevelChanged and starts the
+                    // services. Other edits raise ProfileDataChanged, and only while askDiscard is
+                    // set.
+                    if(old_main_level_id != new_main_level_id || old_sub_level_id != new_sub_level_id || old_city != ((city_selected != null)?city_selected.id:old_city)) {
                         Intent intent = new Intent("com.belmelia.soln.cnzmcq.ProfileLevelChanged");
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
@@ -1579,6 +1589,7 @@ public class ProfileActivity extends AppCompatActivity {
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
                     }
+                    keepSavedIds(new_main_level_id, new_sub_level_id);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1883,7 +1894,7 @@ public class ProfileActivity extends AppCompatActivity {
                         CustomToast.Make(activity, "Profile detail saved successfully.");
 
                         // The city counts as changed only when one is selected and its id differs
-                        // from the one loaded. Any level or city change raises ProfileLevelChanged
+                        // from the one last saved. Any level or city change raises ProfileLevelChanged
                         // and starts each of the two services if it is not already running.
                         if(old_main_level_id != new_main_level_id || old_sub_level_id != new_sub_level_id || old_city != ((city_selected != null)?city_selected.id:old_city)) {
                             Intent intent = new Intent("com.belmelia.soln.cnzmcq.ProfileLevelChanged");
@@ -1905,6 +1916,7 @@ public class ProfileActivity extends AppCompatActivity {
                             }
                         }
 
+                        keepSavedIds(new_main_level_id, new_sub_level_id);
                         askDiscard = false;
                     }
                 } catch (Exception e) {
