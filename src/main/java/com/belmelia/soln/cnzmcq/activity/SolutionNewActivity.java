@@ -415,8 +415,9 @@ public class SolutionNewActivity extends AppCompatActivity implements TestSoluti
                 // Back closes the dialog directly, and the typed message is dropped.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss();
+                    return true;
                 }
-                return true;
+                return false;
             }
         });
 
