@@ -26,10 +26,13 @@ import com.belmelia.soln.cnzmcq.activity.DashboardActivity;
 import com.belmelia.soln.cnzmcq.activity.FullImageActivity;
 import com.belmelia.soln.cnzmcq.activity.StatSubjectAddActivity;
 import com.belmelia.soln.cnzmcq.activity.ViewProfileActivity;
+import com.belmelia.soln.cnzmcq.other.HttpManager;
+import com.belmelia.soln.cnzmcq.other.PreferenceHelper;
 import com.github.mikephil.charting.charts.PieChart;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.DataPointInterface;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -334,10 +337,13 @@ public class StatsTest {
         assertTrue("the leaderboard reloads", Stand.waitFor(() -> count(ledger) > 1
                 && row(ledger, 1).findViewById(R.id.layout_remove).getVisibility() == View.VISIBLE));
 
+        // Om's choice for Mathematics stays when he is removed on the Physics screen
+        new HttpManager().executePost(PreferenceHelper.SUBJECT_STUDENT_ADDNEW, new JSONObject().put("token",
+                PreferenceHelper.isLogin(add).token).put("subject_id", "1").put("user_id", String.valueOf(OM)).toString());
         search(box, "quill");
         assertTrue(Stand.waitFor(() -> count(list) == 2));
         row(list, 0).findViewById(R.id.layout_add_button).performClick();
-        assertTrue(Stand.waitFor(() -> picksOrNull() != null && picksOrNull().isEmpty()));
+        assertTrue(Stand.waitFor(() -> Set.of(OM + "@1").equals(picksOrNull())));
         assertTrue("Physics, paged to again after the reload, has no Om", Stand.waitFor(() -> {
             subjects.setCurrentItem(1);
             return ((ViewGroup) page(subjects, 1).findViewById(R.id.txt_bar_name)).getChildCount() == 1;

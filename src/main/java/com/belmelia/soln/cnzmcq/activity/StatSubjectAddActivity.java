@@ -184,6 +184,14 @@ public class StatSubjectAddActivity extends AppCompatActivity implements  Studen
         new GetTask().execute(txt_search.getText().toString());
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mActiveUserOnline);
+        super.onDestroy();
+    }
+
     private void DrawerAction() {
 
         drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -328,9 +336,9 @@ public class StatSubjectAddActivity extends AppCompatActivity implements  Studen
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 boolean isShow = false;
-                // More pages are requested while pageIndex, which holds the last loaded page, does
-                // not exceed total_pages from the server.
-                isShow = pageIndex <= totalPage ? true : false;
+                // More pages are requested while pageIndex, which holds the last loaded page, is
+                // below total_pages from the server.
+                isShow = pageIndex < totalPage ? true : false;
                 if (isShow && !isLoading && !isFirstLoad && PreferenceHelper.isOnline(context)) {
                     new GetTask().execute(txt_search.getText().toString());
                 }
@@ -617,7 +625,7 @@ public class StatSubjectAddActivity extends AppCompatActivity implements  Studen
 
             try {
                 jsonObject.put("token", loginModel.token);
-                jsonObject.put("subject_id", "");
+                jsonObject.put("subject_id", subject_id);
                 jsonObject.put("user_id", params[0]);
 
                 HttpManager httpManager = new HttpManager();
