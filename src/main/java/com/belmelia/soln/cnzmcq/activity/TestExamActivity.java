@@ -1224,6 +1224,15 @@ public class TestExamActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             if (status) {
+                LifelineModel usedModel = new LifelineModel();
+                usedModel.id = (int) lfln_id;
+                for (int j = 0; j < examModel.lifeline.size(); j++) {
+                    if (examModel.lifeline.get(j).id == usedModel.id) {
+                        usedModel.name = examModel.lifeline.get(j).name;
+                    }
+                }
+                examModel.lifeline_used.add(usedModel);
+                new DbExam(context).Update(examModel);
                 if (lfln_id == 1) {
                     // Each option named in the response is unchecked and hidden. An option that is
                     // hidden is then never saved as the answer. Only options 1 to 4 are handled.
