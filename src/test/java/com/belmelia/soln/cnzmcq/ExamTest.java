@@ -227,8 +227,11 @@ public class ExamTest {
         for (int o : hidden(a)) assertFalse(q.correct.contains(o));
         assertEquals(List.of(1L), e.lifeline_used);
 
+        // the phone itself refuses, without asking the server
+        ShadowToast.reset();
+        a.findViewById(R.id.layout_fifty_fifty).performClick();
+        assertEquals("Lifeline is already used.", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.layout_polling).performClick();
-        assertEquals("Lifeline is already used.", toast());
         assertEquals(List.of(1L), e.lifeline_used);
     }
 

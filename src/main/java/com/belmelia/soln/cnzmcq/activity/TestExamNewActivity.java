@@ -1750,6 +1750,9 @@ public class TestExamNewActivity extends AppCompatActivity implements LayoutTouc
         @Override
         protected void onPostExecute(Void aVoid) {
             if (status) {
+                LifelineModel usedModel = new LifelineModel();
+                usedModel.id = (int) lfln_id;
+                examModel.lifeline_used.add(usedModel);
 
                 // fifty_fifty = 1
                 // polling = 2
