@@ -108,10 +108,10 @@ public class TestLevelActivity extends AppCompatActivity implements LevelAdapter
             name = extras.getString("name");
             extra_level_id = extras.getString("level_id");
         } catch (Exception ex) { ex.printStackTrace(); }
-        // finish() does not end onCreate. The setup below still runs and the first load is still
-        // started.
+        // finish() does not end onCreate, so setup returns here and no load is started.
         if (subject_id == null || subject_id.length() <= 0) {
             finish();
+            return;
         }
 
         DrawerAction();
@@ -691,6 +691,13 @@ public class TestLevelActivity extends AppCompatActivity implements LevelAdapter
             }
         }
     };
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mActiveUserOnline);
+        super.onDestroy();
+    }
     @Override
     public void onBackPressed() {
         // If the nav drawer is open, close it.
