@@ -762,6 +762,14 @@ public class TestLevelNewActivity extends AppCompatActivity implements LevelAdap
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mActiveUserOnline);
+        super.onDestroy();
+    }
+
     /**
      * Clears every selection first so that only the requested level ends up highlighted.
      */
