@@ -700,6 +700,7 @@ public class TestSeriesActivity extends AppCompatActivity {
                             while ((count = input.read(data)) != -1) {
                                 if (isCancelled()) {
                                     input.close();
+                                    file.delete();
                                     // Returning after a cancel is safe because AsyncTask calls
                                     // onCancelled instead of onPostExecute, so this null result is
                                     // never read.
@@ -720,6 +721,7 @@ public class TestSeriesActivity extends AppCompatActivity {
                             downloadZipModel.localFile = file;
 
                         } catch (IOException ex) {
+                            file.delete();
                             downloadZipModel.errorCode = 1002;
                             downloadZipModel.errorMessage = "Unable to create file in local storage, Please check permission.";
                         }
@@ -1112,6 +1114,7 @@ public class TestSeriesActivity extends AppCompatActivity {
                 }
 
                 if (paperModel.test_end_left > 0) {
+                    if (endOn != null) endOn.removeCallbacks(endOnRunnable);
                     endOn = new Handler();
                     // The remaining time is used as milliseconds, plus a 5 second margin so the
                     // server has already switched phase. For example, 60000 left schedules the
@@ -1140,6 +1143,7 @@ public class TestSeriesActivity extends AppCompatActivity {
                 // 5 seconds after the paper appears.
                 txt_paper_remark.setText("Will be uploaded on\n" + Utilities.ParseDate(paperModel.test_start_date) + " at " + Utilities.ParseTime(paperModel.test_start_date) + ".");
 
+                if (appearOn != null) appearOn.removeCallbacks(appearOnRunnable);
                 appearOn = new Handler();
                 appearOn.postDelayed(appearOnRunnable, paperModel.test_start_left.longValue() + 5000);
             }
@@ -1286,6 +1290,9 @@ public class TestSeriesActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mActiveUserOnline);
 
         if (appearOn != null) {
             appearOn.removeCallbacks(appearOnRunnable);
