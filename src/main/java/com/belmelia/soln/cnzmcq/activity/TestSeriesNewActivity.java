@@ -683,6 +683,14 @@ public class TestSeriesNewActivity extends AppCompatActivity implements PaperFra
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(TestSeriesNewActivity.this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(TestSeriesNewActivity.this).unregisterReceiver(mActiveUserOnline);
+        LocalBroadcastManager.getInstance(TestSeriesNewActivity.this).unregisterReceiver(mCheckedUpload);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Finishes directly, and the toolbar home button routes here too, so both leave this
         // screen the same way.
