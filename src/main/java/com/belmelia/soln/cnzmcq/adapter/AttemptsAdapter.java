@@ -33,11 +33,11 @@ public class AttemptsAdapter extends ArrayAdapter<AttemptModel> {
     }
 
     /**
-     * One view type per row, matching getItemViewType, which returns the position itself.
+     * One view type for all rows, matching getItemViewType, which returns 0 for every row.
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return 1;
     }
 
     @Override
@@ -112,7 +112,7 @@ public class AttemptsAdapter extends ArrayAdapter<AttemptModel> {
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     public interface AttemptClickListener {
