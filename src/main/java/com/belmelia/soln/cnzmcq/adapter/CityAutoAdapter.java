@@ -70,15 +70,16 @@ public class CityAutoAdapter extends ArrayAdapter<CityAutoModel> implements Filt
                 if (constraint != null) {
 
                     // Filtering runs off the UI thread, so the lookup is awaited here
+                    ArrayList<CityAutoModel> list = resultList;
                     try {
-                        resultList = new AutoTask().execute(constraint.toString()).get();
+                        list = new AutoTask().execute(constraint.toString()).get();
                     } catch (InterruptedException e) {
                     } catch (ExecutionException e) {
                     }
-                    // If the wait is interrupted or the task fails, resultList still holds the
-                    // previous lookup's cities, and those are published again.
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    // If the wait is interrupted or the task fails, the previous lookup's cities
+                    // are published again.
+                    filterResults.values = list;
+                    filterResults.count = list.size();
 
                 }
                 return filterResults;
@@ -97,6 +98,9 @@ public class CityAutoAdapter extends ArrayAdapter<CityAutoModel> implements Filt
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (results != null && results.values != null) {
+                            resultList = (ArrayList<CityAutoModel>) results.values;
+                        }
                         // An empty result invalidates the list instead of refreshing it.
                         if (results != null && results.count > 0) {
                             notifyDataSetChanged();
