@@ -73,7 +73,7 @@ public class HomeHistoryAdapter extends ArrayAdapter<HomeHistoryModel> {
 
     @Override
     public int getItemViewType(int position) {
-        return getCount();
+        return 0;
     }
 
     /**
@@ -232,11 +232,13 @@ public class HomeHistoryAdapter extends ArrayAdapter<HomeHistoryModel> {
                         .into(viewHolder.txt_avtar);
 
             } else {
+                Picasso.with(context).cancelRequest(viewHolder.txt_avtar);
                 viewHolder.txt_avtar.setImageDrawable(context.getResources().getDrawable(R.drawable.default_avatar));
             }
 
             if (homeHistoryModel.liked) {
                 viewHolder.btn_like.setImageDrawable(context.getResources().getDrawable(R.drawable.liked));
+                viewHolder.btn_like.setOnClickListener(null);
             } else {
                 viewHolder.btn_like.setImageDrawable(context.getResources().getDrawable(R.drawable.like));
 
