@@ -165,6 +165,7 @@ public class HomeHistoryNewAdapter extends ArrayAdapter<HomeHistoryModel> {
                     .into(viewHolder.txt_avtar);
 
         } else {
+            Picasso.with(context).cancelRequest(viewHolder.txt_avtar);
             viewHolder.txt_avtar.setImageDrawable(context.getResources().getDrawable(R.drawable.icons34));
         }
 
