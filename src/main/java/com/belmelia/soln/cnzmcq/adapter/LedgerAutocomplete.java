@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class LedgerAutocomplete extends ArrayAdapter<String> implements Filterable {
     private LoginModel loginModel;
-    private ArrayList<String> resultList;
+    private ArrayList<String> resultList = new ArrayList<>();
     private Activity activity;
 
     public LedgerAutocomplete(Context context, LoginModel loginModel, Activity activity, int textViewResourceId) {
@@ -52,21 +52,26 @@ public class LedgerAutocomplete extends ArrayAdapter<String> implements Filterab
                 // AsyncTask result with get() does not stall the UI. A null constraint leaves the
                 // results empty with count 0.
                 if (constraint != null) {
+                    ArrayList<String> list = resultList;
                     try {
-                        resultList = new AutoTask().execute(constraint.toString()).get();
+                        list = new AutoTask().execute(constraint.toString()).get();
                     } catch (InterruptedException | ExecutionException e) {
                         // do nothing
                     }
                     // If the wait is interrupted or fails, resultList keeps its previous value and
                     // that value is published again.
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    filterResults.values = list;
+                    filterResults.count = list.size();
                 }
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, final FilterResults results) {
+                if (results != null && results.values != null) {
+                    resultList = (ArrayList<String>) results.values;
+                }
                 // Without an activity there is no UI-thread hop, so nothing is notified.
                 if (null == activity) {
                     return;
