@@ -160,6 +160,7 @@ public class LedgerBoardAdapter extends ArrayAdapter<LedgerBoardModel> {
         if (null != avtar && avtar.length() > 1) {
             Picasso.with(context).load(Uri.parse(avtar)).transform(transformation).into(holder.user_profile);
         }else{
+            Picasso.with(context).cancelRequest(holder.user_profile);
             Drawable drawable = context.getResources().getDrawable(R.drawable.default_avatar);
             holder.user_profile.setImageDrawable(drawable);
         }
