@@ -88,11 +88,11 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<PlaceMainModel> impl
                 // A null constraint leaves resultList as it was and reports an empty result.
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
-                    resultList = mPlaceAPI.autocomplete(constraint.toString());
+                    ArrayList<PlaceMainModel> list = mPlaceAPI.autocomplete(constraint.toString());
 
                     // Assign the data to the FilterResults
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    filterResults.values = list;
+                    filterResults.count = list != null ? list.size() : 0;
                 }
                 return filterResults;
             }
@@ -101,6 +101,10 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<PlaceMainModel> impl
             protected void publishResults(CharSequence constraint, final FilterResults results) {
                 // Without an activity no notification is sent, so the dropdown keeps whatever it
                 // showed before.
+                if (constraint != null && results != null) {
+                    //noinspection unchecked
+                    resultList = (ArrayList<PlaceMainModel>) results.values;
+                }
                 if (activity == null) return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
