@@ -51,7 +51,7 @@ public class ProfileCompletionAdapter extends ArrayAdapter<ProfileCompletionMode
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     @Override
