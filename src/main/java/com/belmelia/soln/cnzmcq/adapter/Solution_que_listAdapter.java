@@ -172,7 +172,7 @@ public class Solution_que_listAdapter extends ArrayAdapter<SolutionQueModel> {
 
             // A question with empty text leaves the row unbound, with all answers hidden.
             if (solutionMstModels.get(position).question.length() > 0) {
-                StartQuestion(solutionMstModels.get(0));
+                StartQuestion(solutionMstModels.get(position));
             }
 
         }
