@@ -53,17 +53,18 @@ public class StatStudentAutocomplete extends ArrayAdapter<String> implements Fil
                 // A null constraint leaves the results empty and the current list untouched.
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
+                    ArrayList<String> list = resultList;
                     try {
                         // performFiltering runs on the filter's worker thread, so waiting on get()
                         // blocks that thread rather than the UI until the request returns.
-                        resultList = new AutoTask().execute(constraint.toString()).get();
+                        list = new AutoTask().execute(constraint.toString()).get();
                     } catch (InterruptedException | ExecutionException e) {
 
                     }
 
                     // Assign the data to the FilterResults
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    filterResults.values = list;
+                    filterResults.count = list.size();
                 }
                 return filterResults;
             }
@@ -74,7 +75,11 @@ public class StatStudentAutocomplete extends ArrayAdapter<String> implements Fil
                     return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
+                    @SuppressWarnings("unchecked")
                     public void run() {
+                        if (results != null && results.values != null) {
+                            resultList = (ArrayList<String>) results.values;
+                        }
                         // No results invalidates the data set instead of reporting a change.
                         if (results != null && results.count > 0) {
                             notifyDataSetChanged();
