@@ -42,6 +42,12 @@ public class StatSubjectAdapter extends FragmentPagerAdapter {
     }
 
     @Override
+    public long getItemId(int position) {
+        // Tie the fragment tag to the subject object, so a changed list does not reattach old pages.
+        return System.identityHashCode(subjectMsts.get(position));
+    }
+
+    @Override
     public Object instantiateItem(ViewGroup container, int position) {
         // The base class reuses the fragment found under the pager's tag or creates one via
         // getItem. The tag is recorded in both cases.
