@@ -462,7 +462,7 @@ public class TestSolutionNewAdapter extends ArrayAdapter<SolutionQueModel> {
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     @Override
