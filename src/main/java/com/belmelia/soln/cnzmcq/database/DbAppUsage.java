@@ -122,6 +122,8 @@ public class DbAppUsage {
                 appUsageModels.add(appUsageModel);
             } while (c.moveToNext());
         }
+        if (c != null)
+            c.close();
         if (db != null && db.isOpen())
             db.close();
         return appUsageModels;
