@@ -26,6 +26,8 @@ public class DbAvtar {
         Cursor c = db.query("avtar", columns, where, new String[]{String.valueOf(file_url)}, null
                 , null, null, null);
         boolean exists = (c != null && c.getCount() > 0);
+        if (c != null)
+            c.close();
         if (db != null && db.isOpen())
             db.close();
         return exists;
