@@ -52,6 +52,8 @@ public class DbBadWord {
                 bWords.add(c.getString(c.getColumnIndex("bad_text")));
             } while (c.moveToNext());
         }
+        if (c != null)
+            c.close();
         if (db != null && db.isOpen())
             db.close();
         return bWords;
@@ -64,6 +66,8 @@ public class DbBadWord {
         Cursor c = db.query("bad_word", columns, where, new String[]{String.valueOf(bad_text)}, null
                 , null, null, null);
         boolean exists = (c != null && c.getCount() > 0);
+        if (c != null)
+            c.close();
         if (db != null && db.isOpen())
             db.close();
         return exists;
