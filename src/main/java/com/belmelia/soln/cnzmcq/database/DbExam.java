@@ -42,6 +42,7 @@ public class DbExam {
         String[] selectionArgs = { String.valueOf(exam_id) };
         Cursor cursor = db.query(SQLiteHelper.EXAM_TABLE, columns, selection, selectionArgs, null, null, null, null);
         boolean exists = (cursor != null && cursor.getCount() > 0);
+        if (cursor != null) cursor.close();
         if (db != null && db.isOpen()) {
             db.close();
         }
@@ -239,6 +240,7 @@ public class DbExam {
             }
             submitted = (submit > 0);
         }
+        if (cursor != null) cursor.close();
         if (db != null && db.isOpen()) {
             db.close();
         }
@@ -306,6 +308,7 @@ public class DbExam {
             }
             while(cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         for (int i = 0; i < data.size(); i++) {
             data.get(i).questions = new ArrayList<exam_question_data>();
             Cursor cursorQuestion = db.query(SQLiteHelper.QUESTIONS_TABLE, new String[] { SQLiteHelper.QUESTIONS_ID, SQLiteHelper.QUESTIONS_CID, SQLiteHelper.QUESTIONS_ANSWER, SQLiteHelper.QUESTIONS_TIME_TAKEN, SQLiteHelper.QUESTIONS_REVIEW, SQLiteHelper.QUESTIONS_VISITED }, SQLiteHelper.QUESTIONS_EXAM_ID + " = ? ", new String[] { data.get(i).exam_id }, null, null, null);
@@ -348,6 +351,7 @@ public class DbExam {
                 }
                 while(cursorQuestion.moveToNext());
             }
+            if (cursorQuestion != null) cursorQuestion.close();
             data.get(i).chapters = new ArrayList<exam_chapter_data>();
             // Chapter totals come from the question rows, not from the chapters table. NULL times
             // count as 0. Example: two questions in chapter 5 with 30 and 45 give chapter 5 a
@@ -364,6 +368,7 @@ public class DbExam {
                 }
                 while(cursorChapter.moveToNext());
             }
+            if (cursorChapter != null) cursorChapter.close();
         }
         if (db != null && db.isOpen()) {
             db.close();
