@@ -63,6 +63,7 @@ public class BookmarksFragment extends Fragment implements BMarkSubjectAdapter.S
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             getActivity().finish();
+            return v;
         }
 
         lbl_subjectname = v.findViewById(R.id.lbl_subjectname);
