@@ -64,6 +64,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.RestartE
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             getActivity().finish();
+            return v;
         }
 
         Init();
@@ -91,6 +92,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.RestartE
                         new GetTask().execute();
                     }
                 } else {
+                    swipe_refresh_layout.setRefreshing(false);
                     CustomToast.Make(getActivity(), PreferenceHelper.NO_INTERNET);
                 }
             }
@@ -100,9 +102,9 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.RestartE
             @Override
             public void onLoadMore(int page, int totalItemCount) {
 
-                // Paging continues while pageIndex <= totalPage. For example, after page 2 of 5
+                // Paging continues while pageIndex < totalPage. For example, after page 2 of 5
                 // arrives, pageIndex is 2 and the next scroll requests page 3.
-                if (pageIndex >  totalPage ? false : true) {
+                if (pageIndex >=  totalPage ? false : true) {
                     // Scroll paging waits until the first page has arrived, so it cannot race the
                     // initial load.
                     if (!isLoading && !isFirstLoad) {
@@ -327,6 +329,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.RestartE
                 }
             } else {
 
+                pageIndex--;
                 // The server's message is preferred. An empty message falls back to the generic
                 // text.
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
