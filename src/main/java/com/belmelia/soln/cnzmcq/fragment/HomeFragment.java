@@ -585,6 +585,8 @@ public class HomeFragment extends Fragment implements HomeHistoryAdapter.ExamLik
 
         if(upcomingTestModels.size() <= 0 && pollingModels.size() <= 0)
             btn_history_colapse.setVisibility(View.GONE);
+        else
+            btn_history_colapse.setVisibility(View.VISIBLE);
 
 
     }
@@ -879,6 +881,10 @@ public class HomeFragment extends Fragment implements HomeHistoryAdapter.ExamLik
                 } catch (Exception e) {
                     e.printStackTrace();
 
+                    if (homeHistoryAdapter != null)
+                        homeHistoryAdapter.notifyDataSetChanged();
+                    if (upcomingTestAdapter != null)
+                        upcomingTestAdapter.notifyDataSetChanged();
                 }
 
             } else {
@@ -1108,6 +1114,9 @@ public class HomeFragment extends Fragment implements HomeHistoryAdapter.ExamLik
                 } catch (Exception e) {
                     e.printStackTrace();
 
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
 
             } else {
@@ -1131,6 +1140,9 @@ public class HomeFragment extends Fragment implements HomeHistoryAdapter.ExamLik
 
             // The handler was created on the main thread, so this runs right away. It needs an
             // attached activity.
+            if (getActivity() == null)
+                return;
+
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
