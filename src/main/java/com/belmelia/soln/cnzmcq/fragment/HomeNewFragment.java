@@ -215,6 +215,9 @@ public class HomeNewFragment extends Fragment implements HomeHistoryNewIconAdapt
         // Cancel before super.onDestroy so no onPostExecute touches views after the fragment is
         // gone.
         CancelAllAsync();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -384,8 +387,8 @@ public class HomeNewFragment extends Fragment implements HomeHistoryNewIconAdapt
         protected void onPreExecute() {
             super.onPreExecute();
             // The increment happens here, before doInBackground, so page_index in the request is
-            // the page after the last one loaded. If the request fails, current_page keeps this
-            // incremented value.
+            // the page after the last one loaded. If the request fails, onPostExecute steps
+            // current_page back.
             current_page = current_page + 1;
         }
 
@@ -484,6 +487,7 @@ public class HomeNewFragment extends Fragment implements HomeHistoryNewIconAdapt
                     e.printStackTrace();
                 }
             } else {
+                current_page = current_page - 1;
                 if (progressDialog != null) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -623,6 +627,9 @@ public class HomeNewFragment extends Fragment implements HomeHistoryNewIconAdapt
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
             } else {
                 if (progressDialog != null) {
