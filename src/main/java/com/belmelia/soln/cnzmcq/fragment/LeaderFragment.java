@@ -102,6 +102,12 @@ public class LeaderFragment extends Fragment implements LedgerBoardNewAdapter.Pr
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
+    }
+
     private void Init(){
         txt_search = (AutoCompleteTextView) rootView.findViewById(R.id.txt_search);
         ledgerAutocomplete = new LedgerAutocomplete(getActivity(),loginModel,getActivity(), android.R.layout.simple_dropdown_item_1line);
@@ -121,6 +127,9 @@ public class LeaderFragment extends Fragment implements LedgerBoardNewAdapter.Pr
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    if (isLoading) {
+                        return true;
+                    }
                     Utilities.hideKeyboard(getActivity());
                     if (PreferenceHelper.isOnline(getActivity())){
                         if (swipe_refresh_layout!=null && !swipe_refresh_layout.isRefreshing()) {
@@ -284,10 +293,10 @@ public class LeaderFragment extends Fragment implements LedgerBoardNewAdapter.Pr
             @Override
             public void onLoadMore(int page, int totalItemCount) {
                 boolean isCallLoadMore = false;
-                // Paging continues while pageIndex <= totalPage, using the values from the last
+                // Paging continues while pageIndex < totalPage, using the values from the last
                 // response. isFirstLoad blocks this until the first page has come back, and
                 // isLoading drops scroll events while a request is in flight.
-                if (pageIndex <= totalPage) {
+                if (pageIndex < totalPage) {
                     isCallLoadMore = true;
                 }
                 if (isCallLoadMore && !isLoading && !isFirstLoad) {
@@ -339,6 +348,9 @@ public class LeaderFragment extends Fragment implements LedgerBoardNewAdapter.Pr
             // Broadcasts can arrive after the fragment is detached. Without an activity there is
             // nothing to show results in, so the broadcast is ignored.
             if (getActivity()==null){
+                return;
+            }
+            if (isLoading) {
                 return;
             }
             // The actions this receiver listens for differ from the LedgerAddStudent and
@@ -642,6 +654,7 @@ public class LeaderFragment extends Fragment implements LedgerBoardNewAdapter.Pr
                     progressDialog.dismiss();
                 }
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                pageIndex = pageIndex - 1;
                 builder.setMessage(msg != null && msg.length() > 0 ? msg : "Unable to process, Please try again.");
                 builder.setPositiveButton(" Ok ", new DialogInterface.OnClickListener() {
                     @Override
