@@ -372,14 +372,15 @@ public class PollFragment extends Fragment {
                     // With status true but no data, the progress dialog closes and the poll view
                     // stays as it was.
                     if (data != null) {
-                        pollingModel.pollingResultModel = new PollingResultModel();
+                        PollingResultModel resultModel = new PollingResultModel();
                         // Each value arrives as a string and is parsed to float. op_5 must be
                         // present too, or parsing stops like for any other missing key.
-                        pollingModel.pollingResultModel.op_1 = Float.parseFloat(data.getString("op_1"));
-                        pollingModel.pollingResultModel.op_2 = Float.parseFloat(data.getString("op_2"));
-                        pollingModel.pollingResultModel.op_3 = Float.parseFloat(data.getString("op_3"));
-                        pollingModel.pollingResultModel.op_4 = Float.parseFloat(data.getString("op_4"));
-                        pollingModel.pollingResultModel.op_5 = Float.parseFloat(data.getString("op_5"));
+                        resultModel.op_1 = Float.parseFloat(data.getString("op_1"));
+                        resultModel.op_2 = Float.parseFloat(data.getString("op_2"));
+                        resultModel.op_3 = Float.parseFloat(data.getString("op_3"));
+                        resultModel.op_4 = Float.parseFloat(data.getString("op_4"));
+                        resultModel.op_5 = Float.parseFloat(data.getString("op_5"));
+                        pollingModel.pollingResultModel = resultModel;
                         LoadResult();
                         // The host is told only after the result view is drawn.
                         if (pollingAnsweredListener != null) {
@@ -391,6 +392,9 @@ public class PollFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
             } else {
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -434,6 +438,7 @@ public class PollFragment extends Fragment {
     @Override
     public void onAttach(Context context)  {
         super.onAttach(context);
+        this.context = context;
         for (int i = 0; i < getFragmentManager().getFragments().size(); i++) {
             if (getFragmentManager().getFragments().get(i).getClass().toString().equals(HomeFragment.class.toString())) {
                 if (getFragmentManager().getFragments().get(i) instanceof PollingAnsweredListener) {
