@@ -22,12 +22,16 @@ public class QueImageFragment extends Fragment {
     private String url;
 
     /**
-     * context and url come only from here, and both are used when the view is created.
+     * context and url come from here, and both are used when the view is created.
+     * url is also kept in the arguments so a recreated fragment can restore it.
      */
     public static Fragment newInstance(Context context, String url) {
         QueImageFragment f = new QueImageFragment();
         f.context = context;
         f.url = url;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        f.setArguments(args);
         return f;
     }
 
@@ -35,6 +39,8 @@ public class QueImageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_que_image, container, false);
         que_image = (TouchImageView)view.findViewById(R.id.que_image);
+        if (url == null && getArguments() != null) url = getArguments().getString("url");
+        if (context == null) context = getActivity();
         Picasso.with(context).load(Uri.parse(url)).into(que_image);
         return view;
     }
