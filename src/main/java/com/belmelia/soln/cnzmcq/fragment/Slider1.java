@@ -29,6 +29,10 @@ public class Slider1 extends Fragment {
         f.context = context;
         f.tests = tests;
         f.members = members;
+        Bundle args = new Bundle();
+        args.putLong("tests", tests);
+        args.putLong("members", members);
+        f.setArguments(args);
         return f;
     }
 
@@ -37,6 +41,11 @@ public class Slider1 extends Fragment {
         View view = inflater.inflate(R.layout.slider1, container, false);
         txt_tests = (TextView)view.findViewById(R.id.txt_tests);
         txt_members = (TextView)view.findViewById(R.id.txt_members);
+        Bundle args = getArguments();
+        if (args != null) {
+            tests = args.getLong("tests", tests);
+            members = args.getLong("members", members);
+        }
         txt_tests.setText(tests + " tests");
         txt_members.setText(members + " members");
         // A failed font load is only logged and the labels keep their default typeface.
