@@ -285,7 +285,7 @@ public class SolutionQueFragment extends Fragment {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss();
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 
