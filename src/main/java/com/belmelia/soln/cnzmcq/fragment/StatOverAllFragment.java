@@ -534,7 +534,8 @@ public class StatOverAllFragment extends Fragment {
 
 
                     // The label slides from its current spot instead of jumping. The listener
-                    // stays registered, so this reruns on every later layout pass of the battery.
+                    // removes itself, so it runs once per registration.
+                    battery_my.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     givenTotal.animate().x(set_x).y(set_y);
                 }
             });
@@ -543,10 +544,10 @@ public class StatOverAllFragment extends Fragment {
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    // This places the label's right edge 9 px to the right of battery_my's left
+                    // This places the label's right edge 9 px to the right of battery_other's left
                     // edge. For example, a left of 200 and a label width of 60 give x = 149 and a
                     // right edge at 209.
-                    float set_x = battery_my.getLeft() - givenTotal.getWidth() + 9;
+                    float set_x = battery_other.getLeft() - givenTotal.getWidth() + 9;
                     float set_y = layput_percent_oth_1.getHeight() + layput_percent_oth_2.getHeight() + layput_percent_oth_3.getHeight()
                             + layput_percent_oth_4.getHeight() + layput_percent_oth_5.getHeight() + layput_percent_oth_6.getHeight()
                             + layput_percent_oth_7.getHeight() + layput_percent_oth_8.getHeight() + layput_percent_oth_9.getHeight()
@@ -573,6 +574,7 @@ public class StatOverAllFragment extends Fragment {
                             layput_percent_oth_9, layput_percent_oth_10);
 
 
+                    battery_other.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     givenTotal.animate().x(set_x).y(set_y);
                 }
             });
