@@ -60,7 +60,12 @@ public class StatSubjectFragment extends Fragment {
         txt_subject = (TextView) view.findViewById(R.id.txt_subject);
         txt_students = (LinearLayout) view.findViewById(R.id.txt_students);
         txt_chart = (BarChart) view.findViewById(R.id.txt_chart);
-        LoadData();
+        if (context == null) {
+            context = getActivity();
+        }
+        if (statSubjectMst != null) {
+            LoadData();
+        }
         return view;
     }
 
