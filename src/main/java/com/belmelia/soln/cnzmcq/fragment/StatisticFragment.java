@@ -124,7 +124,7 @@ public class StatisticFragment extends Fragment {
         Bundle bundle = getActivity().getIntent().getExtras();
         if (bundle != null) {
             try {
-                currentID = bundle.getString("current_id");
+                currentID = bundle.getString("current_id", "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -623,6 +623,7 @@ public class StatisticFragment extends Fragment {
                         // This shows the name and count separated by a space; for example name "X"
                         // with count 12 gives "X 12".
                         txt_my_city.setText(my_city.getString("name") + " " + String.valueOf(my_city.getLong("count")));
+                        txt_my_city.setVisibility(View.VISIBLE);
                     } else {
                         txt_my_city.setVisibility(View.GONE);
                     }
