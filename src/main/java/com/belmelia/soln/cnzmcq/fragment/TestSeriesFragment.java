@@ -286,6 +286,12 @@ public class TestSeriesFragment extends Fragment implements SubjectExpandableLis
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCartButtonAction(SeriesProductsModel model, View view) {
         AttachBackground(view);
 
@@ -323,7 +329,7 @@ public class TestSeriesFragment extends Fragment implements SubjectExpandableLis
             } else {
                 // Buy now only acts on a product not yet in the cart. The toggle endpoint would
                 // otherwise take it back out before the cart screen opens.
-                if (!model.in_cart) {
+                if (!model.in_cart && !addRemoveInWork) {
                     AddOrRemove addOrRemove = new AddOrRemove(
                             model.id,
                             view,
@@ -790,50 +796,43 @@ public class TestSeriesFragment extends Fragment implements SubjectExpandableLis
                     }
 
                     if (inCart) {
-                        // loadOld is read when the response arrives, not when the tap happened,
-                        // and only the list for that tab is updated. The break leaves only the
+                        // Both tab lists are updated. The break leaves only the
                         // inner loop, so a product listed under several subjects is updated in
                         // each of them.
-                        if (loadOld) {
-                            // UPDATE IN OLD
-                            for (int i = 0; i < oldModel.size(); i++) {
-                                for (int j = 0; j < oldModel.get(i).series.size(); j++) {
-                                    if (oldModel.get(i).series.get(j).id.equalsIgnoreCase(productID)) {
-                                        oldModel.get(i).series.get(j).in_cart = true;
-                                        break;
-                                    }
+                        // UPDATE IN OLD
+                        for (int i = 0; i < oldModel.size(); i++) {
+                            for (int j = 0; j < oldModel.get(i).series.size(); j++) {
+                                if (oldModel.get(i).series.get(j).id.equalsIgnoreCase(productID)) {
+                                    oldModel.get(i).series.get(j).in_cart = true;
+                                    break;
                                 }
                             }
-                        } else {
-                            // UPDATE IN NEW
-                            for (int i = 0; i < newModel.size(); i++) {
-                                for (int j = 0; j < newModel.get(i).series.size(); j++) {
-                                    if (newModel.get(i).series.get(j).id.equalsIgnoreCase(productID)) {
-                                        newModel.get(i).series.get(j).in_cart = true;
-                                        break;
-                                    }
+                        }
+                        // UPDATE IN NEW
+                        for (int i = 0; i < newModel.size(); i++) {
+                            for (int j = 0; j < newModel.get(i).series.size(); j++) {
+                                if (newModel.get(i).series.get(j).id.equalsIgnoreCase(productID)) {
+                                    newModel.get(i).series.get(j).in_cart = true;
+                                    break;
                                 }
                             }
                         }
                     } else {
-                        if (loadOld) {
-                            // UPDATE IN OLD
-                            for (int i = 0; i < oldModel.size(); i++) {
-                                for (int j = 0; j < oldModel.get(i).series.size(); j++) {
-                                    if (oldModel.get(i).series.get(j).id.equalsIgnoreCase(productID)) {
-                                        oldModel.get(i).series.get(j).in_cart = false;
-                                        break;
-                                    }
+                        // UPDATE IN OLD
+                        for (int i = 0; i < oldModel.size(); i++) {
+                            for (int j = 0; j < oldModel.get(i).series.size(); j++) {
+                                if (oldModel.get(i).series.get(j).id.equalsIgnoreCase(productID)) {
+                                    oldModel.get(i).series.get(j).in_cart = false;
+                                    break;
                                 }
                             }
-                        } else {
-                            // UPDATE IN NEW
-                            for (int i = 0; i < newModel.size(); i++) {
-                                for (int j = 0; j < newModel.get(i).series.size(); j++) {
-                                    if (newModel.get(i).series.get(j).id.equalsIgnoreCase(productID)) {
-                                        newModel.get(i).series.get(j).in_cart = false;
-                                        break;
-                                    }
+                        }
+                        // UPDATE IN NEW
+                        for (int i = 0; i < newModel.size(); i++) {
+                            for (int j = 0; j < newModel.get(i).series.size(); j++) {
+                                if (newModel.get(i).series.get(j).id.equalsIgnoreCase(productID)) {
+                                    newModel.get(i).series.get(j).in_cart = false;
+                                    break;
                                 }
                             }
                         }
@@ -979,15 +978,18 @@ public class TestSeriesFragment extends Fragment implements SubjectExpandableLis
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (TestSeriesFragment.this.getActivity() == null)
-                return;
-
-            // The progress dialog is dismissed only while the activity is not finishing.
-            if ((progressDialog != null) && progressDialog.isShowing() &&
-                            !TestSeriesFragment.this.getActivity().isFinishing()) {
-                progressDialog.dismiss();
+            // The progress dialog is dismissed before anything else, even when detached.
+            if ((progressDialog != null) && progressDialog.isShowing()) {
+                try {
+                    progressDialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 progressDialog = null;
             }
+
+            if (TestSeriesFragment.this.getActivity() == null)
+                return;
 
             if (status) {
 
