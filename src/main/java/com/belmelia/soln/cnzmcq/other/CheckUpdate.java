@@ -54,11 +54,14 @@ public class CheckUpdate {
                         URLConnection urlConnection = url.openConnection();
                         urlConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0; H010818)");
                         BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                        String str;
-                        while ((str = in.readLine()) != null) {
-                            curVersion += str;
+                        try {
+                            String str;
+                            while ((str = in.readLine()) != null) {
+                                curVersion += str;
+                            }
+                        } finally {
+                            in.close();
                         }
-                        in.close();
 
                         if (curVersion.length() > 0) {
                             // Captures the text between the softwareVersion element's '>' and the
