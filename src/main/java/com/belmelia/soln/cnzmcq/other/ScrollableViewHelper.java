@@ -73,7 +73,7 @@ public class ScrollableViewHelper {
                 } else {
                     View lastChild = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
                     int lastScrollPosition =
-                            (recyclerView.getAdapter().getItemCount() - 1) *
+                            (recyclerView.getAdapter().getItemCount() - recyclerView.getChildLayoutPosition(lastChild) - 1) *
                                     lm.getDecoratedMeasuredHeight(lastChild) + lm.getDecoratedBottom(lastChild);
                     return lastScrollPosition - recyclerView.getBottom();
                 }
