@@ -161,11 +161,14 @@ public class Utilities {
         try {
             byte[] buf = new byte[(int) file.length()];
             InputStream in = new FileInputStream(file);
-            int off = 0, read;
-            while (off < buf.length && (read = in.read(buf, off, buf.length - off)) != -1) {
-                off += read;
+            try {
+                int off = 0, read;
+                while (off < buf.length && (read = in.read(buf, off, buf.length - off)) != -1) {
+                    off += read;
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             return buf;
         } catch (IOException e) {
             e.printStackTrace();
@@ -175,14 +178,20 @@ public class Utilities {
 
     public static void copyFile(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        byte[] buf = new byte[8192];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     public static void getDefaultData(Context context) {
