@@ -19,6 +19,7 @@ import com.belmelia.soln.cnzmcq.activity.TestSeriesNewActivity;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class NotificationUtils {
 	private Context mContext;
@@ -33,12 +34,14 @@ public class NotificationUtils {
 
 	public static final String PUSH_NOTIFICATION = "com.belmelia.soln.cnzmcq.pushNotification";
 
+	private static final AtomicInteger sNotificationIdCounter = new AtomicInteger((int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE));
+
 	public NotificationUtils(Context mContext) {
 		this.mContext = mContext;
 	}
 
 	public void displayNotification(String title, String message) {
-		int notification_id = ((int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE));
+		int notification_id = sNotificationIdCounter.incrementAndGet();
 		Intent resultIntent = new Intent(mContext, NotificationsActivity.class);
 		resultIntent.putExtra("notification_id", String.valueOf(notification_id));
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -75,7 +78,7 @@ public class NotificationUtils {
 	}
 
 	public void displayNotification(long id, String title, String message, String link, String youtube_id) {
-		int notification_id = ((int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE));
+		int notification_id = sNotificationIdCounter.incrementAndGet();
 		Intent resultIntent = new Intent(mContext, OpenLinkActivity.class);
 		resultIntent.putExtra("id", String.valueOf(id));
 		resultIntent.putExtra("title", title);
@@ -122,7 +125,7 @@ public class NotificationUtils {
 	}
 
 	public void displayNotification(String line_1, String line_2, String paper_id, String product_id, String sr_no) {
-		int notification_id = ((int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE));
+		int notification_id = sNotificationIdCounter.incrementAndGet();
 		Intent resultIntent = new Intent(mContext, TestSeriesNewActivity.class);
 		resultIntent.putExtra("product_id", product_id);
 		resultIntent.putExtra("paper_id", paper_id);
