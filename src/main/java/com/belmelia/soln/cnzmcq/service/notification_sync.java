@@ -149,8 +149,9 @@ public class notification_sync extends Service
         if (intent != null)
         {
             super.onStartCommand(intent, flags, startId);
-            handler.postDelayed(runnable, 0);
         }
+        handler.removeCallbacks(runnable);
+        handler.postDelayed(runnable, 0);
 
         return START_STICKY;
     }
