@@ -1545,11 +1545,11 @@ public class TestExamNewActivity extends AppCompatActivity implements LayoutTouc
 
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-                // Every key is consumed, and only Back dismisses the dialog.
+                // Only Back is consumed, and it dismisses the dialog.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss();
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 
