@@ -61,8 +61,9 @@ public class MyStatus extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			super.onStartCommand(intent, flags, startId);
-			handler.postDelayed(runnable, 0 * 1000);
 		}
+		handler.removeCallbacks(runnable);
+		handler.postDelayed(runnable, 0 * 1000);
 		return START_STICKY;
 	}
 

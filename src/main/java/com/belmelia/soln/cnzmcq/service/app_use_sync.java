@@ -169,11 +169,10 @@ public class app_use_sync extends Service
         if (intent != null)
         {
             super.onStartCommand(intent, flags, startId);
-            handler.postDelayed(runnable, 0);
         }
+        handler.removeCallbacks(runnable);
+        handler.postDelayed(runnable, 0);
 
-        // START_STICKY restarts may deliver a null intent. That path posts no runnable, so nothing
-        // polls until the next explicit start.
         return START_STICKY;
     }
 

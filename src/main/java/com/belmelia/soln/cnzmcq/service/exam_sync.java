@@ -172,11 +172,10 @@ public class exam_sync extends Service
         if (intent != null)
         {
             super.onStartCommand(intent, flags, startId);
-            handler.postDelayed(runnable, 0);
         }
+        handler.removeCallbacks(runnable);
+        handler.postDelayed(runnable, 0);
 
-        // A sticky restart with a null intent posts no runnable, so the service idles until it is
-        // started again.
         return START_STICKY;
     }
 
