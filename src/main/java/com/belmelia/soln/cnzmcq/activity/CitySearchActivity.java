@@ -376,6 +376,13 @@ public class CitySearchActivity extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mActiveUserOnline);
+        super.onDestroy();
+    }
+
 
     /**
      * Runs one request to the city statistics endpoint with the given search text; an empty text

@@ -186,6 +186,12 @@ public class StatisticsNewFragment extends Fragment implements StatSubjectNewFra
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
+    }
+
     private void Init() {
         txt_scroll_view = (ScrollView) rootView.findViewById(R.id.txt_scroll_view);
         lbl_subject_wise = (TextView) rootView.findViewById(R.id.lbl_subject_wise);
