@@ -92,7 +92,7 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
         txt_notifications.setOnScrollListener(new Endless() {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                if (pageIndex <= totalPage && !isLoading && !isFirstLoad) {
+                if (pageIndex < totalPage && !isLoading && !isFirstLoad) {
                     if (PreferenceHelper.isOnline(context)) {
                         new GetTask().execute();
                     }

@@ -177,10 +177,10 @@ public class HomeNewFragment extends Fragment implements HomeHistoryNewIconAdapt
             @Override
             public void onLoadMore(int firstVisibleItem, int visibleItemCount) {
                 if (PreferenceHelper.isOnline(getActivity())) {
-                    // A request goes out while current_page is at most total_pages.
+                    // A request goes out while current_page is below total_pages.
                     // GetTaskNext.onPreExecute then adds one to current_page before the request is
                     // built.
-                    if (current_page <= total_pages) {
+                    if (current_page < total_pages) {
                         // Only one next-page task runs at a time. A new one starts only when none
                         // exists or the previous one has reached FINISHED, so fast scrolling
                         // cannot request the same page twice.
