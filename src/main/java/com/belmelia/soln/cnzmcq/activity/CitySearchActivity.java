@@ -267,6 +267,7 @@ public class CitySearchActivity extends AppCompatActivity {
                     if (PreferenceHelper.isOnline(context)) {
                         new GetTask().execute(txt_search.getText().toString());
                     } else {
+                        swipe_refresh_layout.setRefreshing(false);
                         CustomToast.Make(context, PreferenceHelper.NO_INTERNET);
                     }
                 }

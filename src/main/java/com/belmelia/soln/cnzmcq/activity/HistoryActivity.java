@@ -118,6 +118,7 @@ public class HistoryActivity extends AppCompatActivity implements HistoryAdapter
                                     new GetTask().execute();
                                 }
                             } else {
+                                swipe_refresh_layout.setRefreshing(false);
                                 CustomToast.Make(context, PreferenceHelper.NO_INTERNET);
                             }
                         }

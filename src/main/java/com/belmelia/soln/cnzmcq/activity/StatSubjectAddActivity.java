@@ -326,8 +326,10 @@ public class StatSubjectAddActivity extends AppCompatActivity implements  Studen
                         studentSearchModels.clear();
 
                         new GetTask().execute(txt_search.getText().toString());
-                    } else
+                    } else {
+                        swipe_refresh_layout.setRefreshing(false);
                         CustomToast.Make(context, PreferenceHelper.NO_INTERNET);
+                    }
                 }
             }
         });

@@ -220,6 +220,7 @@ public class SubjectPercentActivity extends AppCompatActivity implements Subject
                         btn_search.setImageDrawable(context.getResources().getDrawable(R.drawable.sericon));
                         new GetSubjectJosn().execute();
                     } else {
+                        swipe_refresh_layout.setRefreshing(false);
                         CustomToast.Make(context, PreferenceHelper.NO_INTERNET);
                     }
                 }

@@ -141,6 +141,7 @@ public class TestLevelActivity extends AppCompatActivity implements LevelAdapter
                     if (PreferenceHelper.isOnline(context)) {
                         new GetTask().execute();
                     } else {
+                        swipe_refresh_layout.setRefreshing(false);
                         CustomToast.Make(context, PreferenceHelper.NO_INTERNET);
                     }
                 }

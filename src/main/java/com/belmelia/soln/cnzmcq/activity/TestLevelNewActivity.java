@@ -159,6 +159,7 @@ public class TestLevelNewActivity extends AppCompatActivity implements LevelAdap
                     if (PreferenceHelper.isOnline(context)) {
                         new GetTask().execute();
                     } else {
+                        swipe_refresh_layout.setRefreshing(false);
                         CustomToast.Make(context, PreferenceHelper.NO_INTERNET);
                     }
                 }

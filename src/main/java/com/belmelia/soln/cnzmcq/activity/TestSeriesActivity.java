@@ -304,6 +304,7 @@ public class TestSeriesActivity extends AppCompatActivity {
                 if (PreferenceHelper.isOnline(context)) {
                     new GetTask().execute();
                 } else {
+                    swipe_refresh_layout.setRefreshing(false);
                     CustomToast.Make(context, PreferenceHelper.NO_INTERNET);
                 }
             }

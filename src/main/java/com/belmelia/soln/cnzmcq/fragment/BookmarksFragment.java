@@ -93,6 +93,7 @@ public class BookmarksFragment extends Fragment implements BMarkSubjectAdapter.S
                         isFirstLoad = true;
                         new GetTask().execute();
                     } else {
+                        swipe_refresh_layout.setRefreshing(false);
                         CustomToast.Make(getActivity(), PreferenceHelper.NO_INTERNET);
                     }
                 }

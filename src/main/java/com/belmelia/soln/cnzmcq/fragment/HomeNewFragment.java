@@ -168,6 +168,7 @@ public class HomeNewFragment extends Fragment implements HomeHistoryNewIconAdapt
                     getTaskNew = new GetTaskNew();
                     getTaskNew.execute();
                 } else {
+                    swipe_refresh_history.setRefreshing(false);
                     CustomToast.Make(getActivity(), PreferenceHelper.NO_INTERNET);
                 }
             }

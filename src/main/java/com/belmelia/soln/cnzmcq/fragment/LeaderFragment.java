@@ -215,6 +215,7 @@ public class LeaderFragment extends Fragment implements LedgerBoardNewAdapter.Pr
 
                     new GetTask().execute(txt_search.getText().toString());
                 }else {
+                    swipe_refresh_layout.setRefreshing(false);
                     CustomToast.Make(getActivity(),PreferenceHelper.NO_INTERNET);
                 }
 

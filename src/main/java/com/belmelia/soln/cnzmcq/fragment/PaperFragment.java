@@ -197,6 +197,7 @@ public class PaperFragment extends Fragment {
             @Override
             public void onRefresh() {
                 if (!PreferenceHelper.isOnline(getContext())) {
+                    swipe_refresh_layout.setRefreshing(false);
                     CustomToast.Make(getContext(), PreferenceHelper.NO_INTERNET);
                     return;
                 }

@@ -240,6 +240,7 @@ public class StatisticFragment extends Fragment {
                         }
                         new GetTask2().execute();
                     } else {
+                        swipe_refresh_layout.setRefreshing(false);
                         CustomToast.Make(getActivity(), PreferenceHelper.NO_INTERNET);
                     }
                 }

@@ -229,6 +229,7 @@ public class StatisticsNewFragment extends Fragment implements StatSubjectNewFra
                         showLoader = false;
                         new GetTask().execute();
                     } else {
+                        swipe_refresh_layout.setRefreshing(false);
                         CustomToast.Make(getActivity(), PreferenceHelper.NO_INTERNET);
                     }
                 }

@@ -212,6 +212,7 @@ public class TestSeriesFragment extends Fragment implements SubjectExpandableLis
                         Utilities.hideKeyboard(getActivity());
                         new GetTask().execute();
                     } else {
+                        swipe_refresh_layout.setRefreshing(false);
                         CustomToast.Make(getActivity(), PreferenceHelper.NO_INTERNET);
                     }
                 }

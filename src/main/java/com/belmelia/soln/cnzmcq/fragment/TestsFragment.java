@@ -126,6 +126,7 @@ public class TestsFragment extends Fragment {
                         // started.
                         new GetTask().execute(txt_search.getText().toString().trim());
                     } else {
+                        swipe_refresh_layout.setRefreshing(false);
                         CustomToast.Make(getActivity(), PreferenceHelper.NO_INTERNET);
                     }
                 }
