@@ -126,6 +126,7 @@ public class StudentSearchAdapter extends ArrayAdapter<StudentSearchModel> {
             transformation = new RoundedTransformationBuilder().build();
             Picasso.with(context).load(Uri.parse(historyModel.avtar)).transform(transformation).into(vh.stud_profile_img);
         } else {
+            Picasso.with(context).cancelRequest(vh.stud_profile_img);
             vh.stud_profile_img.setImageDrawable(context.getResources().getDrawable(R.drawable.default_avatar));
         }
         vh.txt_student_name.setText(historyModel.display_name);
