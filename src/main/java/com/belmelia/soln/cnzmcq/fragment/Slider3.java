@@ -30,6 +30,7 @@ public class Slider3 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (context == null) context = getActivity();
         View view = inflater.inflate(R.layout.slider3, container, false);
         txt_1 = (TextView)view.findViewById(R.id.txt_1);
         txt_2 = (TextView)view.findViewById(R.id.txt_2);
