@@ -885,7 +885,7 @@ public class ProfileActivity extends AppCompatActivity {
                             // The bitmap is scaled to 600 px on its longer side before cropping.
                             // UpdateData with already set to true then crops this same file in
                             // place.
-                            devImjFylFnc(outputImgPath, source);
+                            saveScaledImage(outputImgPath, source);
 
                             UpdateData(outputFilePath, true);
                         }
@@ -917,7 +917,7 @@ public class ProfileActivity extends AppCompatActivity {
                             }
                             outputFilePath = outputImgPath;
                             outputFileUri = Uri.fromFile(outputImgFile);
-                            devImjFylFnc(outputImgPath, photo);
+                            saveScaledImage(outputImgPath, photo);
                             UpdateData(outputFilePath, true);
                         }catch (Exception ex){
                             ex.printStackTrace();
@@ -933,7 +933,7 @@ public class ProfileActivity extends AppCompatActivity {
      * Smaller images are scaled up too. Exceptions are logged and not rethrown, so the crop step
      * still runs on whatever the file holds.
      */
-    void devImjFylFnc(String file_path, Bitmap orignal_img){
+    void saveScaledImage(String file_path, Bitmap orignal_img){
         try {
             float width = orignal_img.getWidth();
             float height = orignal_img.getHeight();
