@@ -844,9 +844,9 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 0 is RESULT_CANCELED, so cancelled picks and crops are ignored. A pick with no data
-        // intent is the camera, which wrote to the fixed camera file (see getPickImageResultUri).
-        if (resultCode != 0){
+        // Cancelled picks and crops are ignored. A pick with no data intent is the camera, which
+        // wrote to the fixed camera file (see getPickImageResultUri).
+        if (resultCode != RESULT_CANCELED){
             if (data != null || requestCode == 1) {
                 // This check runs first for every request code. The crop branch below is reached
                 // only when the crop result gives no Uri here.
