@@ -63,7 +63,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, jobs 1-3 and 6: taking a test, resuming it, the exam_sync upload, and the older exam screen. */
+/** Taking a test, resuming it, the exam_sync upload, and the older exam screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamTest {
     private Application app;
@@ -91,7 +91,7 @@ public class ExamTest {
         }
     }
 
-    // ---- job 1: taking a test ----
+    // ---- taking a test ----
 
     @Test
     @Config(qualifiers = "w360dp-h740dp") // a phone tall enough to leave room for a swipe below the question
@@ -312,7 +312,7 @@ public class ExamTest {
         assertEquals("Option C looks wrong", r.message);
     }
 
-    // ---- job 2: resuming ----
+    // ---- resuming ----
 
     @Test
     public void aLeftExamComesBackWithItsAnswersTimesAndUsedLifeline() {
@@ -362,7 +362,7 @@ public class ExamTest {
         assertTrue(a.isFinishing());
     }
 
-    // ---- job 3: the exam_sync upload ----
+    // ---- the exam_sync upload ----
 
     @Test
     public void anExamSubmittedOfflineIsUploadedByTheSyncService() {
@@ -408,7 +408,7 @@ public class ExamTest {
         assertEquals("1", localExam(e.id, SQLiteHelper.EXAM_TO_UPDATE));
     }
 
-    // ---- job 6: the older exam screen ----
+    // ---- the older exam screen ----
 
     @Test
     public void theOlderExamScreenTakesTheSameTest() {

@@ -74,7 +74,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Notification centre, push messages, push token and the background services (issue 10). */
+/** Notification centre, push messages, push token and the background services. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
     private Application app;
@@ -84,7 +84,7 @@ public class NotifyTest {
         app = Stand.start();
     }
 
-    // ---- job 1: the notification centre ----
+    // ---- the notification centre ----
 
     @Test
     public void theCentreListsPageByPageAsItScrollsAndClearsTheBadge() {
@@ -197,7 +197,7 @@ public class NotifyTest {
         assertTrue(centre.isFinishing());
     }
 
-    // ---- job 2: push messages ----
+    // ---- push messages ----
 
     @Test
     public void aPlainPushShowsANotificationRefreshesTheCountAndOpensTheCentre() {
@@ -287,7 +287,7 @@ public class NotifyTest {
         assertEquals("2", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
     }
 
-    // ---- job 3: the push token ----
+    // ---- the push token ----
 
     @Test
     public void aNewPushTokenIsSentForTheLoggedInUserOnly() {
@@ -309,7 +309,7 @@ public class NotifyTest {
         assertTrue(Stand.waitFor(() -> token.equals(u.firebase_id)));
     }
 
-    // ---- job 4: the unread-count service ----
+    // ---- the unread-count service ----
 
     @Test
     public void theCountServiceStoresAndBroadcastsTheUnreadCountForTheBells() {
@@ -339,7 +339,7 @@ public class NotifyTest {
         assertEquals(unread, PreferenceHelper.getLongPreferenceValue(app, PreferenceHelper.PUSH_NOTIFICATION_COUNT));
     }
 
-    // ---- job 5: online presence ----
+    // ---- online presence ----
 
     @Test
     public void presenceIsSentAndTheOnlineCountShowsInTheActionBar() {
@@ -368,7 +368,7 @@ public class NotifyTest {
         assertEquals(MyStatus.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    // ---- job 6: the app-usage log ----
+    // ---- the app-usage log ----
 
     @Test
     public void theOpensAreUploadedAndAnUnknownTokensOpenIsSkipped() {
@@ -417,7 +417,7 @@ public class NotifyTest {
         assertTrue(unread(u.id) > 0);
     }
 
-    // ---- job 7: boot and network changes ----
+    // ---- boot and network changes ----
 
     @Test
     public void bootSchedulesTheServicesAndTheNetworkStartsOrStopsThem() {

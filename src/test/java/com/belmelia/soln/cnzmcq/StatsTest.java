@@ -253,7 +253,7 @@ public class StatsTest {
         return d == null ? "" : shadowOf(d).getMessage().toString();
     }
 
-    // ---------------------------------------------------------------- job 1: the statistics tab
+    // ---------------------------------------------------------------- the statistics tab
 
     @Test
     public void statisticsTabShowsTestsPercentagesCitiesAndGrowthAndReloadsOnPull() throws Exception {
@@ -295,7 +295,7 @@ public class StatsTest {
         assertEquals("100%", text(page(overall, 0), R.id.txt_my_percent));
     }
 
-    // ---------------------------------------------------------------- job 2: comparing with chosen students
+    // ---------------------------------------------------------------- comparing with chosen students
 
     @Test
     public void chosenStudentsAreSearchedAddedAndRemovedAndTheOtherTabsFollow() throws Exception {
@@ -361,7 +361,7 @@ public class StatsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 3: students per city
+    // ---------------------------------------------------------------- students per city
 
     @Test
     public void citySearchCountsStudentsPerCityAndFiltersByTheTypedText() {
@@ -384,7 +384,7 @@ public class StatsTest {
         assertFalse(cities.isFinishing());
     }
 
-    // ---------------------------------------------------------------- job 4: the leaderboard tab
+    // ---------------------------------------------------------------- the leaderboard tab
 
     @Test
     public void leaderboardRanksByCorrectAnswersPagesAndSearches() {
@@ -455,7 +455,7 @@ public class StatsTest {
         assertEquals(String.valueOf(OM), profile.getStringExtra("student_id"));
     }
 
-    // ---------------------------------------------------------------- job 5: another student's profile
+    // ---------------------------------------------------------------- another student's profile
 
     @Test
     public void aStudentsProfileShowsRankTestsAndCompletionBesideTheUsers() {
@@ -477,7 +477,7 @@ public class StatsTest {
         assertTrue(Stand.waitFor(nobody::isFinishing));
     }
 
-    // ---------------------------------------------------------------- job 6: the city chart and the catch-up list
+    // ---------------------------------------------------------------- the city chart and the catch-up list
 
     @Test
     public void cityChartDrawsStudentsPerCityAndItsCatchUpListComparesTests() {
