@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -315,6 +316,18 @@ public class ShopTest {
                 + Utilities.ParseTime(paper.suggested_start_date) + ".", text(page(papers, "112"), R.id.txt_suggested_remark));
         page(papers, "112").findViewById(R.id.btn_upload).performClick();
         assertEquals(link, ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txt_link)).getText().toString());
+    }
+
+    @Test
+    public void thePapersKeepTheirStateWhenTheSystemRecreatesTheScreen() {
+        Stand.login("asha@example.com", "asha123");
+        ActivityController<TestSeriesNewActivity> papers = Robolectric.buildActivity(TestSeriesNewActivity.class,
+                new Intent().putExtra("product_id", "11")).setup();
+        assertTrue(Stand.waitFor(() -> Stand.shown(papers.get().findViewById(R.id.layout_container))));
+        String remark = text(page(papers.get(), "112"), R.id.txt_paper_remark);
+        papers.recreate();
+        assertTrue(Stand.waitFor(() -> Stand.shown(papers.get().findViewById(R.id.layout_container))));
+        assertEquals(remark, text(page(papers.get(), "112"), R.id.txt_paper_remark));
     }
 
     @Test

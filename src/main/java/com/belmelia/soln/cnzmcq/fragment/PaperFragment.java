@@ -120,19 +120,29 @@ public class PaperFragment extends Fragment {
     private Handler answerOff;
 
     /**
-     * Arguments are assigned straight to fields rather than to a Bundle, so the fragment relies on
-     * being created through this method.
+     * Arguments are assigned to fields and also kept in a Bundle, from which a fragment that the
+     * system recreates reads them back.
      */
     public static Fragment newInstance(PaperModel paperModel, String product_id, String drive_download_url) {
         PaperFragment paperFragment = new PaperFragment();
         paperFragment.product_id = product_id;
         paperFragment.paperModel = paperModel;
         paperFragment.drive_download_url = drive_download_url;
+        Bundle args = new Bundle();
+        args.putSerializable("paperModel", paperModel);
+        args.putString("product_id", product_id);
+        args.putString("drive_download_url", drive_download_url);
+        paperFragment.setArguments(args);
         return paperFragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (paperModel == null) {
+            paperModel = (PaperModel) getArguments().getSerializable("paperModel");
+            product_id = getArguments().getString("product_id");
+            drive_download_url = getArguments().getString("drive_download_url");
+        }
         root_view = inflater.inflate(R.layout.fragment_paper, container, false);
 
         loginModel = PreferenceHelper.isLogin(getContext());

@@ -1,11 +1,12 @@
 package com.belmelia.soln.cnzmcq.model;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * Each date comes with a Double companion, which can be null, unlike a primitive.
  */
-public class PaperModel {
+public class PaperModel implements Serializable {
     public int sr_no;
     public String id;
     public Date test_start_date;
