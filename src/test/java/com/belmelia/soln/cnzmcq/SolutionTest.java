@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -195,6 +196,16 @@ public class SolutionTest {
         assertEquals(1, r.que_id);
         assertEquals(1, r.rpt_type);
         assertEquals("The key says 14", r.message);
+    }
+
+    @Test
+    public void olderSolutionScreenKeepsItsQuestionsWhenTheSystemRecreatesIt() {
+        ActivityController<SolutionActivity> a = Robolectric.buildActivity(SolutionActivity.class,
+                new Intent(app, SolutionActivity.class).putExtra("exam_id", "103")).setup();
+        assertTrue(Stand.waitFor(() -> a.get().findViewById(R.id.layout_container).isShown()));
+        a.recreate();
+        assertTrue(Stand.waitFor(() -> a.get().findViewById(R.id.layout_container).isShown()));
+        assertTrue(((RadioButton) page(a.get().findViewById(R.id.solution_viewpager), "1:").findViewById(R.id.rb_option_2)).isChecked());
     }
 
     private static View page(ViewPager pager, String number) {

@@ -84,7 +84,9 @@ public class SolutionQueFragment extends Fragment {
 
     /**
      * context must be non-null before onCreateView runs, because fonts, preferences, drawables and
-     * every dialog use it. position is zero-based, and the screen shows position + 1.
+     * every dialog use it. position is zero-based, and the screen shows position + 1. The other
+     * values are also kept in a Bundle, from which a fragment that the system recreates reads them
+     * back, with its activity as context.
      */
     public static SolutionQueFragment newInstance(Context context, String exam_id, SolutionQueModel solutionmodell, int position) {
         SolutionQueFragment fragment = new SolutionQueFragment();
@@ -92,11 +94,22 @@ public class SolutionQueFragment extends Fragment {
         fragment.exam_id = exam_id;
         fragment.solutionmodell = solutionmodell;
         fragment.position = position;
+        Bundle args = new Bundle();
+        args.putString("exam_id", exam_id);
+        args.putSerializable("solutionmodell", solutionmodell);
+        args.putInt("position", position);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (solutionmodell == null) {
+            context = getActivity();
+            exam_id = getArguments().getString("exam_id");
+            solutionmodell = (SolutionQueModel) getArguments().getSerializable("solutionmodell");
+            position = getArguments().getInt("position");
+        }
         View view = inflater.inflate(R.layout.fragment_solution_que, container, false);
 
         // RemarkTask sends loginModel.token. If this returns null, the put in doInBackground
