@@ -58,19 +58,27 @@ public class PollFragment extends Fragment {
     private boolean confirm = false;
 
     /**
-     * The fields are set on the instance itself. onCreateView reads context and pollingModel, so
-     * both must be non-null.
+     * The fields are set on the instance itself, and the poll also in a Bundle, from which a
+     * fragment that the system recreates reads it back, with the stored login. onCreateView reads
+     * context and pollingModel, so both must be non-null.
      */
     public static Fragment newInstance(Context context, PollingModel pollingModel, LoginModel loginModel) {
         PollFragment f=new PollFragment();
         f.context = context;
         f.pollingModel = pollingModel;
         f.loginModel = loginModel;
+        Bundle args = new Bundle();
+        args.putSerializable("pollingModel", pollingModel);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (pollingModel == null) {
+            pollingModel = (PollingModel) getArguments().getSerializable("pollingModel");
+            loginModel = PreferenceHelper.isLogin(context);
+        }
         // Keeps this instance across configuration changes, so the fields set in newInstance
         // survive when the view is rebuilt.
         setRetainInstance(true);
