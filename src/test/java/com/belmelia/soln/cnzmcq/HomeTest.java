@@ -7,7 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -33,6 +35,7 @@ import com.belmelia.soln.cnzmcq.activity.TestExamNewActivity;
 import com.belmelia.soln.cnzmcq.activity.TestLevelActivity;
 import com.belmelia.soln.cnzmcq.activity.TestLevelNewActivity;
 import com.belmelia.soln.cnzmcq.activity.ViewProfileActivity;
+import com.belmelia.soln.cnzmcq.fragment.UpcomingFragment;
 import com.belmelia.soln.cnzmcq.model.LoginModel;
 import com.belmelia.soln.cnzmcq.other.PreferenceHelper;
 import com.belmelia.soln.cnzmcq.other.Utilities;
@@ -454,6 +457,29 @@ public class HomeTest {
         assertEquals(String.valueOf(subject.id), levels.getStringExtra("subject_id"));
         assertEquals(subject.name, levels.getStringExtra("name"));
         assertEquals(String.valueOf(test.level), levels.getStringExtra("level_id"));
+    }
+
+    @Test
+    public void theUpcomingTestsStayWhenTheSystemRestoresTheDashboard() {
+        login("asha@example.com", "asha123");
+        ActivityController<DashboardActivity> first = Robolectric.buildActivity(DashboardActivity.class).setup();
+        ViewPager upcoming = tab(first.get(), 0).getView().findViewById(R.id.txt_upcoming_pager);
+        assertTrue(until(() -> upcoming.getChildCount() > 0 && Stand.shown(upcoming.getChildAt(0).findViewById(R.id.lbl_subject_1))));
+        String subject = text(upcoming.getChildAt(0), R.id.lbl_subject_1);
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop().destroy();
+        // written out and read back, as when the process is gone
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        DashboardActivity restored = Robolectric.buildActivity(DashboardActivity.class).setup(parcel.readBundle(getClass().getClassLoader())).get();
+        idle();
+        for (Fragment f : restored.getSupportFragmentManager().getFragments())
+            if (f instanceof UpcomingFragment && f.getView().findViewById(R.id.layout_upcoming_1).isShown()) {
+                assertEquals(subject, text(f.getView(), R.id.lbl_subject_1));
+                return;
+            }
+        throw new AssertionError("no upcoming test shown");
     }
 
     // ---- 5. subject search -------------------------------------------------------------------

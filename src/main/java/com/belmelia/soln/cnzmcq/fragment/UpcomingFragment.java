@@ -36,14 +36,17 @@ public class UpcomingFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * The context and list are kept in fields, not in an arguments bundle. A copy rebuilt by the
-     * system through the empty constructor has both null: the container stays hidden and taps do
-     * nothing.
+     * The context and list are kept in fields, and the list also in an arguments bundle. A copy
+     * rebuilt by the system through the empty constructor reads the list back from it, with its
+     * activity as context.
      */
     public static Fragment newInstance(Context context, ArrayList<UpcomingTestModel> upcomingTestModel) {
         UpcomingFragment fragment = new UpcomingFragment();
         fragment.context = context;
         fragment.upcomingTestModel = upcomingTestModel;
+        Bundle args = new Bundle();
+        args.putSerializable("upcomingTestModel", upcomingTestModel);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -53,6 +56,10 @@ public class UpcomingFragment extends android.support.v4.app.Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (upcomingTestModel == null) {
+            context = getActivity();
+            upcomingTestModel = (ArrayList<UpcomingTestModel>) getArguments().getSerializable("upcomingTestModel");
+        }
         // Inflate the layout for this fragment
         setRetainInstance(true);
         rootView = inflater.inflate(R.layout.fragment_upcoming, container, false);
@@ -141,7 +148,7 @@ public class UpcomingFragment extends android.support.v4.app.Fragment {
 
     /**
      * Also passes level_id, unlike the subject list, so the level screen opens at a specific
-     * level. It needs the context set by newInstance, otherwise nothing happens.
+     * level. It needs the context, otherwise nothing happens.
      */
     private void OpenLevel(UpcomingTestModel model) {
 
