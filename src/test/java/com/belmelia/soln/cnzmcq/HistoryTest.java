@@ -344,6 +344,20 @@ public class HistoryTest {
     }
 
     @Test
+    public void aSubjectScreenLeftBeforeItsLoadFailsShowsNoDialog() {
+        Stand.login("asha@example.com", "asha123");
+        Dialog loading;
+        synchronized (StubServer.LOCK) {   // the answer waits until the screen is left
+            Activity screen = Robolectric.buildActivity(SubjectPercentActivity.class, new Intent(app, SubjectPercentActivity.class)
+                    .putExtra("subject_id", "999").putExtra("subject_name", "Unknown")).setup().get();
+            loading = ShadowDialog.getLatestDialog();
+            screen.finish();
+        }
+        assertTrue(Stand.waitFor(() -> !loading.isShowing()));
+        assertEquals(loading, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void screensOpenedWithoutTheirIdCloseAtOnce() {
         Stand.login("asha@example.com", "asha123");
         assertTrue(Robolectric.buildActivity(SubjectPercentActivity.class, new Intent(app, SubjectPercentActivity.class)

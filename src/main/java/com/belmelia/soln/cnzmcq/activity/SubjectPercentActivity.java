@@ -558,6 +558,11 @@ public class SubjectPercentActivity extends AppCompatActivity implements Subject
                     progressDialog.dismiss();
                 }
 
+                if (isFinishing()) {
+                    isLoading = false;
+                    return;
+                }
+
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setCancelable(false);
                 // Shows the server message when one came back. Otherwise it shows a generic retry
@@ -720,6 +725,11 @@ public class SubjectPercentActivity extends AppCompatActivity implements Subject
                     btnPositive.setTextColor(Color.parseColor("#37367C"));
                 }
             } else {
+                if (isFinishing()) {
+                    isLoading = false;
+                    return;
+                }
+
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setCancelable(false);
                 builder.setMessage((msg != null && msg.length() > 0) ? msg : "Unable to process, Please try again.");
