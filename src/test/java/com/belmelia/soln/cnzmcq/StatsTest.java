@@ -26,6 +26,7 @@ import com.belmelia.soln.cnzmcq.activity.DashboardActivity;
 import com.belmelia.soln.cnzmcq.activity.FullImageActivity;
 import com.belmelia.soln.cnzmcq.activity.StatSubjectAddActivity;
 import com.belmelia.soln.cnzmcq.activity.ViewProfileActivity;
+import com.belmelia.soln.cnzmcq.fragment.StatisticsNewFragment;
 import com.belmelia.soln.cnzmcq.other.HttpManager;
 import com.belmelia.soln.cnzmcq.other.PreferenceHelper;
 import com.github.mikephil.charting.charts.PieChart;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -295,6 +297,21 @@ public class StatsTest {
         assertEquals("100%", text(page(overall, 0), R.id.txt_my_percent));
     }
 
+    @Test
+    public void statisticsPagesKeepTheirDataWhenTheSystemRecreatesTheDashboard() {
+        ActivityController<DashboardActivity> dash = Robolectric.buildActivity(DashboardActivity.class).setup();
+        View before = tab(dash.get(), 2).getView();
+        assertTrue(Stand.waitFor(() -> before.findViewById(R.id.layout_container).getVisibility() == View.VISIBLE));
+        dash.recreate();
+        View stats = null;
+        for (Fragment f : dash.get().getSupportFragmentManager().getFragments())
+            if (f instanceof StatisticsNewFragment) stats = f.getView();
+        View after = stats;
+        assertTrue(Stand.waitFor(() -> after.findViewById(R.id.layout_container).getVisibility() == View.VISIBLE));
+        assertEquals("Mathematics (3 tests)", text(page(after.findViewById(R.id.view_page_subject), 0), R.id.txt_subject_name));
+        assertEquals("66.7%", text(page(after.findViewById(R.id.view_page_overall), 0), R.id.txt_my_percent));
+    }
+
     // ---------------------------------------------------------------- comparing with chosen students
 
     @Test
@@ -501,5 +518,14 @@ public class StatsTest {
         assertTrue(Stand.waitFor(() -> count(list) == Db.subjects.size()));
         assertEquals(List.of("Mathematics", "Physics", "Accountancy"), column(list, R.id.txt_subject));
         assertEquals(List.of("2/3", "1/2", "1/1"), column(list, R.id.txt_my_counter));
+    }
+
+    @Test
+    public void cityChartPagesKeepTheirDataWhenTheSystemRecreatesTheScreen() {
+        ActivityController<CityChartActivity> chart = Robolectric.buildActivity(CityChartActivity.class).setup();
+        assertTrue(Stand.waitFor(() -> chart.get().findViewById(R.id.layout_container).getVisibility() == View.VISIBLE));
+        chart.recreate();
+        assertTrue(Stand.waitFor(() -> chart.get().findViewById(R.id.layout_container).getVisibility() == View.VISIBLE));
+        assertEquals("Mathematics", text(page(chart.get().findViewById(R.id.txt_subject_chart), 0), R.id.txt_subject_name));
     }
 }

@@ -28,19 +28,26 @@ public class StatCityGrowthFragment extends Fragment {
     private GraphView txt_chart;
 
     /**
-     * Context and model are only kept in fields. onCreateView reads both, so they must be set
-     * before the view is created.
+     * Context and model are kept in fields, and the model also in a Bundle. onCreateView reads
+     * both; a fragment that the system recreates reads the model back, with its activity as context.
      */
     public static Fragment newInstance(Context context, StatCitySubjectModel statSubjectModel) {
         StatCityGrowthFragment fragment = new StatCityGrowthFragment();
         fragment.context = context;
         fragment.statSubjectMst = statSubjectModel;
+        Bundle args = new Bundle();
+        args.putSerializable("statSubjectMst", statSubjectModel);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (statSubjectMst == null) {
+            context = getActivity();
+            statSubjectMst = (StatCitySubjectModel) getArguments().getSerializable("statSubjectMst");
+        }
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_stat_city_growth, container, false);
         lbl_name = (TextView) view.findViewById(R.id.lbl_name);

@@ -55,19 +55,28 @@ public class StatOverAllFragment extends Fragment {
     private StatOverAllModel overAllModel;
 
     /**
-     * Context and model are kept in fields, not in the fragment's arguments. onCreateView renders
-     * whatever was set here. Context is only used for one drawable lookup in MyPercentage.
+     * Context and model are kept in fields, and the model also in the fragment's arguments, from
+     * which a fragment that the system recreates reads it back, with its activity as context.
+     * onCreateView renders whatever was set here. Context is only used for one drawable lookup in
+     * MyPercentage.
      */
     public static Fragment newInstance(Context context, StatOverAllModel overAllModel) {
         StatOverAllFragment overFragment = new StatOverAllFragment();
         overFragment.context = context;
         overFragment.overAllModel = overAllModel;
+        Bundle args = new Bundle();
+        args.putSerializable("overAllModel", overAllModel);
+        overFragment.setArguments(args);
         return overFragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (overAllModel == null) {
+            context = getActivity();
+            overAllModel = (StatOverAllModel) getArguments().getSerializable("overAllModel");
+        }
 
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself. Attaching it here as well would add it twice.

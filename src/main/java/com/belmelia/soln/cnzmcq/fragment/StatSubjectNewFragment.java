@@ -83,6 +83,9 @@ public class StatSubjectNewFragment extends Fragment {
         StatSubjectNewFragment fragment = new StatSubjectNewFragment();
         fragment.context = context;
         fragment.statSubjectMst = statSubjectModel;
+        Bundle args = new Bundle();
+        args.putSerializable("statSubjectMst", statSubjectModel);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -94,6 +97,10 @@ public class StatSubjectNewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (statSubjectMst == null) {
+            context = getActivity();
+            statSubjectMst = (StatSubjectsMstModel) getArguments().getSerializable("statSubjectMst");
+        }
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_stat_subject_new, container, false);
         txt_subject_name = (TextView) view.findViewById(R.id.txt_subject_name);

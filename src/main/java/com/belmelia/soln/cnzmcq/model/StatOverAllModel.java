@@ -1,9 +1,11 @@
 package com.belmelia.soln.cnzmcq.model;
 
+import java.io.Serializable;
+
 /**
  * Percents are float and counts are long; none is derived from another here.
  */
-public class StatOverAllModel {
+public class StatOverAllModel implements Serializable {
 
     public long my_test;
     public long other_test;
