@@ -3,6 +3,7 @@ package com.belmelia.soln.cnzmcq;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -51,6 +52,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import server.Db;
+import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -399,6 +401,19 @@ public class StatsTest {
         assertTrue(Stand.waitFor(() -> count(list) == 0));
         assertEquals("0", text(cities, R.id.txt_total_student));
         assertFalse(cities.isFinishing());
+    }
+
+    @Test
+    public void aCitySearchLeftBeforeItsLoadFailsShowsNoDialog() {
+        Dialog loading;
+        synchronized (StubServer.LOCK) {   // the answer waits until the screen is left
+            Db.users.stream().filter(u -> u.id == IRA).findFirst().get().token = "signed-out-elsewhere";
+            Activity cities = Robolectric.buildActivity(CitySearchActivity.class).setup().get();
+            loading = ShadowDialog.getLatestDialog();
+            cities.finish();
+        }
+        assertTrue(Stand.waitFor(() -> !loading.isShowing()));
+        assertEquals(loading, ShadowDialog.getLatestDialog());
     }
 
     // ---------------------------------------------------------------- the leaderboard tab

@@ -538,6 +538,11 @@ public class CitySearchActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
 
+                if (isFinishing()) {
+                    isLoading = false;
+                    return;
+                }
+
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
                 alert.setCancelable(false);
 
