@@ -300,6 +300,17 @@ public class StatsTest {
     }
 
     @Test
+    public void statisticsTabFillsWhenTheDashboardIsOpenedWithOtherExtras() {
+        DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent(app, DashboardActivity.class).putExtra("source", "shortcut")).setup().get();
+        View stats = tab(dash, 2).getView();
+        assertTrue(Stand.waitFor(() -> stats.findViewById(R.id.layout_container).getVisibility() == View.VISIBLE));
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("66.7%", text(page(stats.findViewById(R.id.view_page_overall), 0), R.id.txt_my_percent));
+    }
+
+    @Test
     public void statisticsPagesKeepTheirDataWhenTheSystemRecreatesTheDashboard() {
         ActivityController<DashboardActivity> dash = Robolectric.buildActivity(DashboardActivity.class).setup();
         View before = tab(dash.get(), 2).getView();

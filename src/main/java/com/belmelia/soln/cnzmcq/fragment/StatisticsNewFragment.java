@@ -165,7 +165,7 @@ public class StatisticsNewFragment extends Fragment implements StatSubjectNewFra
         Bundle bundle = getActivity().getIntent().getExtras();
         if (bundle != null) {
             try {
-                currentID = bundle.getString("current_id");
+                currentID = bundle.getString("current_id", "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
